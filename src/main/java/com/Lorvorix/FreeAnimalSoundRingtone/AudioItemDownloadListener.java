@@ -1,0 +1,29 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+/**
+ * Ties one AudioItem to the owner so the download result is handed back with the item that
+ * requested it.
+ */
+final class AudioItemDownloadListener implements MediaLoader.DownloadListener {
+    final Audioplayer_1616208256_a0d66a37b1 owner;
+    final AudioItem item;
+
+    AudioItemDownloadListener(Audioplayer_1616208256_a0d66a37b1 owner,
+	    AudioItem item) {
+	this.owner = owner;
+	this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String msg, int progress) {
+	// Only codes -3 and -1 keep their message.
+	if (progress == -3 || progress == -1) {
+	    owner.statusMessage = msg;
+	}
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+	owner.handleDownloadResult(item, result);
+    }
+}

@@ -1,0 +1,30 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+	final class AudioplayerActivity$15
+		implements Downloader.DownloadListener
+	{
+		final AudioplayerActivity this$0;
+		final AudioItem item;
+
+		@Override
+		public final void onDownloadResult(DownloadResult downloadresult)
+		{
+			AudioplayerActivity.access$2300(this$0, item, downloadresult);
+		}
+
+		/**
+		 * Only codes -3 and -1 record the message; other error codes are ignored.
+		 */
+		@Override
+		public final void onError(String s, int i)
+		{
+			if (i == -3 || i == -1)
+				this$0.errorMessage = s;
+		}
+
+		AudioplayerActivity$15(AudioplayerActivity activity, AudioItem audioitem)
+		{
+			this$0 = activity;
+			item = audioitem;
+		}
+	}

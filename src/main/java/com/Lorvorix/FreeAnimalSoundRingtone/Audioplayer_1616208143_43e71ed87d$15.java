@@ -1,0 +1,26 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+final class Audioplayer_1616208143_43e71ed87d$15 implements AudioInfoFetcher.DownloadListener {
+    final Audioplayer_1616208143_43e71ed87d activity;
+    final AudioItem item;
+    
+    Audioplayer_1616208143_43e71ed87d$15(final Audioplayer_1616208143_43e71ed87d activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final DownloadResult downloadResult) {
+        com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208143_43e71ed87d.access$2300(this.activity, this.item, downloadResult);
+    }
+    
+    /**
+     * Only codes -3 and -1 keep their message in downloadMessage. Any other code is ignored.
+     */
+    @Override
+    public final void onStatus(final String s, final int n) {
+        if (n == -3 || n == -1) {
+            this.activity.downloadMessage = s;
+        }
+    }
+}

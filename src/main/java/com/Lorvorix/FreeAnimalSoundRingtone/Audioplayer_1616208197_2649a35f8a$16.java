@@ -1,0 +1,46 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+final class Audioplayer_1616208197_2649a35f8a$16
+	implements com.Lorvorix.FreeAnimalSoundRingtone.TrackInfoCallback
+{
+
+	final Audioplayer_1616208197_2649a35f8a owner;
+	final AudioItem item;
+
+	Audioplayer_1616208197_2649a35f8a$16( Audioplayer_1616208197_2649a35f8a audioplayer_1616208197_2649a35f8a,
+			AudioItem audioitem )
+	{
+		owner = audioplayer_1616208197_2649a35f8a;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo trackinfo )
+	{
+		owner.removeDialog( 3 );
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// Null track info clears artist, album and year to empty strings rather than keeping
+		// earlier values. Title and description always come from the item.
+		if( trackinfo != null )
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.hideTrackInfoView();
+		// Dialog 3 was removed first, and the fields are filled before dialog 2 is shown.
+		owner.showDialog( 2 );
+	}
+
+}

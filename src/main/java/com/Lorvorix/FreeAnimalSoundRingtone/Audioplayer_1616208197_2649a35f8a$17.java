@@ -1,0 +1,36 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+final class Audioplayer_1616208197_2649a35f8a$17
+	implements Runnable
+{
+
+	final Audioplayer_1616208197_2649a35f8a owner;
+	final AudioItem item;
+
+	Audioplayer_1616208197_2649a35f8a$17( Audioplayer_1616208197_2649a35f8a audioplayer_1616208197_2649a35f8a,
+			AudioItem audioitem )
+	{
+		owner = audioplayer_1616208197_2649a35f8a;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog( 3 );
+		owner.resetTrackInfo();
+		owner.hideTrackInfoView();
+		// Without track info only the title and description come from the item, and every other
+		// field is empty.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+final class Audioplayer_1616208245_34552869ea$15 implements Downloader.DownloadListener
+{
+	final AudioItem	item;
+	final Audioplayer_1616208245_34552869ea owner;
+	
+	Audioplayer_1616208245_34552869ea$15(Audioplayer_1616208245_34552869ea player, AudioItem audioItem)
+	{
+		owner = player; item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		owner.loadTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onFailure(String error, int code)
+	{
+		// Only codes -3 and -1 keep the error text. Other failures leave lastInfoHtml unchanged.
+		if (code == -3 || code == -1)
+			owner.lastInfoHtml = error;
+	}
+}

@@ -1,0 +1,34 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audioplayer_1616208228_2a623dcf70 outer;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audioplayer_1616208228_2a623dcf70 audioplayer_1616208228_2a623dcf, AudioItem item)
+	{
+		outer = audioplayer_1616208228_2a623dcf;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows the info dialog from the item alone. The other fields are cleared so values from an
+	 * earlier track never remain.
+	 */
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.areAllControlsHidden();
+		outer.playStateCheckTimerQuickDelay();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.removeAnyControlsHideDelay();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

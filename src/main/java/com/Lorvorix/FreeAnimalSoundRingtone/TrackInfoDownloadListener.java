@@ -1,0 +1,27 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+final class TrackInfoDownloadListener implements MediaLoader.DownloadListener
+{
+	final Audioplayer_1616208228_2a623dcf70 outer;
+	final AudioItem item;
+	
+	TrackInfoDownloadListener(Audioplayer_1616208228_2a623dcf70 audioplayer_1616208228_2a623dcf, AudioItem item)
+	{
+		outer = audioplayer_1616208228_2a623dcf;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		outer.loadTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onStatus(String infoHtml, int code)
+	{
+		// Only codes -3 and -1 store the status HTML on the activity. Other codes are ignored.
+		if((code == -3) || (code == -1))
+			outer.lastInfoHtml = infoHtml;					
+	}
+}

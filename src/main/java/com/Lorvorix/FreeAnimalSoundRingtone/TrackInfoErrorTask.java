@@ -1,0 +1,18 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final AudioplayerActivity activity;
+
+	TrackInfoErrorTask(final AudioplayerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
