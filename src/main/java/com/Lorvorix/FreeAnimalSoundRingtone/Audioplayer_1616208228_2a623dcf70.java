@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -264,7 +265,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		pendingAutoPlay = false;
 
 		// Initialize playlist based on folder and type
-		if (!Audioplayer_1616208228_2a623dcf70_PlaylistManager.hasPlaylist(this)) {
+		if (!Audioplayer_1616208228_2a623dcf70_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded through the PlaylistManager service. Otherwise it
 			// is built right here from the resource arrays and shown at once.
 			playlistExpandable = Playlist.isExpandable(this,
@@ -904,7 +905,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		super.onStop();
 
 		// Saved only when expandable and the manager reports no saved copy.
-		if (playlistExpandable && !Audioplayer_1616208228_2a623dcf70_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Audioplayer_1616208228_2a623dcf70_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2267,7 +2268,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2279,7 +2280,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	 */
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1,14 +1,18 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Serves the soundboards 1616208228 and 1616208256: the track fields stay unchanged.
+ */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audioplayer_1616208228_2a623dcf70 outer;
+	final Activity outer;
 	
-	TrackInfoErrorRunnable(Audioplayer_1616208228_2a623dcf70 audioplayer_1616208228_2a623dcf)
+	TrackInfoErrorRunnable(Activity outer)
 	{
-		outer = audioplayer_1616208228_2a623dcf;
+		this.outer = outer;
 	}
 	
 	/**
