@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -249,7 +250,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         playerConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 // The service's playlist is reconciled with ours. An empty or missing service
                 // playlist is replaced by this one. A matching one is adopted, so the activity and
                 // the service share one object with one current index and state. A different
@@ -297,7 +298,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // The cache file is selected first, then the scraper cache is loaded if it is
                 // absent.
@@ -2138,7 +2139,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2147,7 +2148,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
