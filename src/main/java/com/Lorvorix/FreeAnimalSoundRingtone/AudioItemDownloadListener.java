@@ -15,7 +15,7 @@ final class AudioItemDownloadListener implements MediaLoader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String msg, int progress) {
+    public final void onError(String msg, int progress) {
 	// Only codes -3 and -1 keep their message.
 	if (progress == -3 || progress == -1) {
 	    owner.statusMessage = msg;
@@ -23,7 +23,7 @@ final class AudioItemDownloadListener implements MediaLoader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
 	owner.handleDownloadResult(item, result);
     }
 }

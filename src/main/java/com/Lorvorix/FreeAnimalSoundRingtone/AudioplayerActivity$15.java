@@ -1,13 +1,13 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
 	final class AudioplayerActivity$15
-		implements Downloader.DownloadListener
+		implements MediaLoader.DownloadListener
 	{
 		final AudioplayerActivity this$0;
 		final AudioItem item;
 
 		@Override
-		public final void onDownloadResult(DownloadResult downloadresult)
+		public final void onResult(DownloadResult downloadresult)
 		{
 			AudioplayerActivity.access$2300(this$0, item, downloadresult);
 		}

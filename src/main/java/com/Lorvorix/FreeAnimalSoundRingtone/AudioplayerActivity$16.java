@@ -1,7 +1,7 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
 	final class AudioplayerActivity$16
-		implements InfoCallback
+		implements TrackInfoCallback
 	{
 		final AudioplayerActivity this$0;
 		final AudioItem item;

@@ -1,6 +1,6 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208127_8dbb376053$16 implements InfoCallback {
+final class Audioplayer_1616208127_8dbb376053$16 implements TrackInfoCallback {
 
 	Audioplayer_1616208127_8dbb376053$16(Audioplayer_1616208127_8dbb376053 audioplayer, AudioItem audioitem) {
 		super();

@@ -1,6 +1,6 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208143_43e71ed87d$15 implements AudioInfoFetcher.DownloadListener {
+final class Audioplayer_1616208143_43e71ed87d$15 implements MediaLoader.DownloadListener {
     final Audioplayer_1616208143_43e71ed87d activity;
     final AudioItem item;
     
@@ -18,7 +18,7 @@ final class Audioplayer_1616208143_43e71ed87d$15 implements AudioInfoFetcher.Dow
      * Only codes -3 and -1 keep their message in downloadMessage. Any other code is ignored.
      */
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         if (n == -3 || n == -1) {
             this.activity.downloadMessage = s;
         }

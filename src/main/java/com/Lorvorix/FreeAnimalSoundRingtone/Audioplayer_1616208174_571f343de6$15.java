@@ -3,7 +3,7 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 /**
  * Download listener bound to one audio item. It hands results to the activity.
  */
-final class Audioplayer_1616208174_571f343de6$15 implements Downloader.DownloadListener
+final class Audioplayer_1616208174_571f343de6$15 implements MediaLoader.DownloadListener
 {
 	final AudioItem item;
 	// synthetic field
@@ -17,7 +17,7 @@ final class Audioplayer_1616208174_571f343de6$15 implements Downloader.DownloadL
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
 		Audioplayer_1616208174_571f343de6.handleDownloadResult(this$0, item, result);
 	}

@@ -3,7 +3,7 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 /**
  * Fills the activity's track info fields for one item and switches from dialog 3 to dialog 2.
  */
-final class Audioplayer_1616208174_571f343de6$16 implements InfoCallback
+final class Audioplayer_1616208174_571f343de6$16 implements TrackInfoCallback
 {
 	final AudioItem item;
 	// synthetic field

@@ -15,7 +15,7 @@ final class Audioplayer_1616208197_2649a35f8a$15
 	}
 
 	@Override
-	public final void onDownloaded( DownloadResult downloadresult )
+	public final void onResult( DownloadResult downloadresult )
 	{
 		owner.showTrackInfo( item, downloadresult );
 	}

@@ -1,6 +1,6 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208245_34552869ea$15 implements Downloader.DownloadListener
+final class Audioplayer_1616208245_34552869ea$15 implements MediaLoader.DownloadListener
 {
 	final AudioItem	item;
 	final Audioplayer_1616208245_34552869ea owner;
@@ -17,7 +17,7 @@ final class Audioplayer_1616208245_34552869ea$15 implements Downloader.DownloadL
 	}
 	
 	@Override
-	public final void onFailure(String error, int code)
+	public final void onError(String error, int code)
 	{
 		// Only codes -3 and -1 keep the error text. Other failures leave lastInfoHtml unchanged.
 		if (code == -3 || code == -1)

@@ -3,7 +3,7 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 /**
  * Passes the download callbacks for one track on to the activity.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements MediaLoader.DownloadListener {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
+	public final void onResult(final DownloadResult result) {
 		activity.onTrackDownloaded(item, result);
 	}
 
 	@Override
-	public final void onResult(final String uri, final int result) {
+	public final void onError(final String uri, final int result) {
 		// Only these two result codes record the uri; any other result leaves downloadedUri
 		// unchanged.
 		if (result == -3

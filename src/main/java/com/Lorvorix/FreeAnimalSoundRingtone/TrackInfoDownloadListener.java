@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener implements MediaLoader.DownloadListener
 	}
 	
 	@Override
-	public final void onStatus(String infoHtml, int code)
+	public final void onError(String infoHtml, int code)
 	{
 		// Only codes -3 and -1 store the status HTML on the activity. Other codes are ignored.
 		if((code == -3) || (code == -1))

@@ -1,6 +1,6 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class TrackInfoListener implements InfoCallback {
+final class TrackInfoListener implements TrackInfoCallback {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
