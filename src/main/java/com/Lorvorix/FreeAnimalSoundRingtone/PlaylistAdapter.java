@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's items as rows of a screen's row layout (its TextView row_title shows the
+ * Shows a playlist's items as rows of a screen's row layout (its TextView title shows the
  * title). A tap and a long-press menu go to the screen's two listeners.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -29,7 +29,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(final View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
+            title = (TextView) row.findViewById(R.id.title);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
