@@ -13,19 +13,18 @@ final class PlayTrackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fills the same fields as TrackInfoListener but with no looked-up info, and calls
-		// prepareInfoDialog before setting them rather than after.
+		// Fills the same fields as TrackInfoListener but with no looked-up info.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareInfoDialog();
-		activity.infoTitle = item.title; 
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		activity.refreshTrackInfo();
-		activity.infoRequested = true;
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = item.title; 
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class TrackDownloadListener implements MediaLoader.DownloadListener {
 
 	@Override
 	public final void onResult(final DownloadResult result) {
-		activity.onTrackDownloaded(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(final String uri, final int result) {
-		// Only these two result codes record the uri; any other result leaves downloadedUri
+		// Only these two result codes record the uri; any other result leaves lastHtml
 		// unchanged.
 		if (result == -3
 				|| result == -1)
-			activity.downloadedUri = uri;
+			activity.lastHtml = uri;
 	}
 }

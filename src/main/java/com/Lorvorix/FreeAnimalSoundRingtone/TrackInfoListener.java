@@ -14,22 +14,22 @@ final class TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.infoTitle = item.title;
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		if (ti != null) {
-			activity.infoArtist = ti.artist;
-			activity.infoAlbum = ti.album;
-			activity.infoYear = ti.year;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		activity.refreshTrackInfo();
-		activity.infoRequested = true;
-		activity.prepareInfoDialog();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }
