@@ -263,7 +263,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(expandedPlaylist != null)
 						{
@@ -323,7 +323,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 					{
 						playlist = loader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{

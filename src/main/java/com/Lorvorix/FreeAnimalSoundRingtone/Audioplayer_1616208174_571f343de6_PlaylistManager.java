@@ -180,7 +180,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The cache gets the playlist as it was before expansion; result becomes
                     // current below.
-                    AudioService.cacheExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
 
                     if (result != null) {
                         Intent expandedIntent = new Intent();
@@ -249,7 +249,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cacheLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
