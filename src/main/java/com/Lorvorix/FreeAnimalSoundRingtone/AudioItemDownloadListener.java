@@ -18,12 +18,12 @@ final class AudioItemDownloadListener implements MediaLoader.DownloadListener {
     public final void onError(String msg, int progress) {
 	// Only codes -3 and -1 keep their message.
 	if (progress == -3 || progress == -1) {
-	    owner.statusMessage = msg;
+	    owner.lastHtml = msg;
 	}
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-	owner.handleDownloadResult(item, result);
+	owner.onTrackInfoLoaded(item, result);
     }
 }

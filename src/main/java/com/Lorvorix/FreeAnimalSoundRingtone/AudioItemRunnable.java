@@ -1,8 +1,7 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
 /**
- * Like the track-info callback but with no lookup. updateControls runs here before trackInfoReady
- * is set.
+ * Like the track-info callback but with no lookup: shows the info dialog from the item alone.
  */
 final class AudioItemRunnable implements Runnable {
     final Audioplayer_1616208256_a0d66a37b1 owner;
@@ -17,16 +16,13 @@ final class AudioItemRunnable implements Runnable {
     @Override
     public final void run() {
 	owner.removeDialog(3);
-	owner.hideProgress();
-	owner.updateControls();
-	owner.trackTitle = item.title;
-	owner.trackArtist = "";
-	owner.trackAlbum = "";
-	owner.trackYear = "";
-	owner.trackComment = "";
-	owner.trackDescription = item.description;
-	owner.updateTrackInfo();
-	owner.trackInfoReady = true;
+	owner.trackInfoTitle = item.title;
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.showingTrackInfo = true;
 	owner.showDialog(2);
     }
 }

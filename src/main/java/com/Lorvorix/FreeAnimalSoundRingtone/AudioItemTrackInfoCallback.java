@@ -17,24 +17,20 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 	owner.removeDialog(3);
-	owner.hideProgress();
-	owner.trackTitle = item.title;
+	owner.trackInfoTitle = item.title;
 
 	if (trackInfo != null) {
-	    owner.trackArtist = trackInfo.artist;
-	    owner.trackAlbum = trackInfo.album;
-	    owner.trackYear = trackInfo.year;
+	    owner.trackInfoArtist = trackInfo.artist;
+	    owner.trackInfoAlbum = trackInfo.album;
+	    owner.trackInfoYear = trackInfo.year;
 	} else {
-	    owner.trackArtist = "";
-	    owner.trackAlbum = "";
-	    owner.trackYear = "";
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
 	}
-	owner.trackComment = "";
-	owner.trackDescription = item.description;
-	owner.updateTrackInfo();
-	// Set after updateTrackInfo and before updateControls, so the controls see the info as ready.
-	owner.trackInfoReady = true;
-	owner.updateControls();
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.showingTrackInfo = true;
 	owner.showDialog(2);
     }
 }

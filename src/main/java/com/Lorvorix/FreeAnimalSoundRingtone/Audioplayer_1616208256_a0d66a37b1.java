@@ -397,9 +397,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             } else {
                 //Build the playlist manually:
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The same prefix is set on the backup playlist in expandPlaylist, so both builds
-                // produce the same URIs.
-                builder.uriPrefix = PLAYLIST_CACHE_PREFIX;
+                // The same asset folder is set on the backup playlist in expandPlaylist, so both builds
+                // read the same asset files.
+                builder.folder = PLAYLIST_CACHE_PREFIX;
 
                 builder = builder.addTracks(
                     this,
@@ -689,7 +689,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         Intent intent = new Intent("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208256_a0d66a37b1.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1616208256_a0d66a37b1_PlaylistManager.class);
         //Include a manual playlist as a backup:
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.uriPrefix = PLAYLIST_CACHE_PREFIX;
+        builder.folder = PLAYLIST_CACHE_PREFIX;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1744,21 +1744,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     // data.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        BackgroundTextFetchCallback callback = new BackgroundTextFetchCallback() {
-                            @Override
-                            public void onBackgroundTextLoaded(String html) {
-                                // An empty response records the URI in lastHtml, so the next
-                                // request for the same stream skips the fetch.
-                                if (html == null || html.length() == 0) {
-                                    lastHtml = item.uri;
-                                }
-                                // Every fetch callback passes DownloadResult.empty(). The
-                                // track-info dialog therefore shows the item's title and
-                                // description, and the shoutcast section is left empty.
-                                onTrackInfoLoaded(item, DownloadResult.empty());
-                            }
-                        };
-                        MediaLoader loader = new MediaLoader(callback);
+                        // A failed fetch records the URI in lastHtml, so the next request for
+                        // the same stream skips the fetch.
+                        MediaLoader loader = new MediaLoader(new AudioItemDownloadListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
@@ -1766,12 +1754,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     }
                 } else {
                     pendingItem = item;
-                    BackgroundTextFetchCallback callback = new BackgroundTextFetchCallback() {
-                        @Override
-                        public void onBackgroundTextLoaded(String html) {
-                            onTrackInfoLoaded(item, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new AudioItemTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetOpenTask assetTask = new AssetOpenTask(callback);
                         trackInfoTask = assetTask;
@@ -1795,12 +1778,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             // The callback is deferred through the handler so the progress dialog
                             // is not removed while onPrepareDialog is still preparing it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onTrackInfoLoaded(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new AudioItemRunnable(this, item));
                             }
                         }
                     } else {
@@ -1824,7 +1802,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
         // Cleared at once so that a state save from now on no longer records a fetch in progress.
         // The dialog work itself runs on the main thread through the handler.
         trackInfoTask = null;
