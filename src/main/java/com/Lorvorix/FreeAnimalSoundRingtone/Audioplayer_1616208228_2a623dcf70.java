@@ -55,7 +55,7 @@ import java.io.IOException;
  * SetRingtoneService.
  */
 public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener {
 
 	/**
 	 * Static, so every instance of this activity shares one checker.
@@ -1165,7 +1165,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onPlaylistItemClick(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) {
 			return;
@@ -1204,7 +1204,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	 * activity, so it runs on that thread. The task references are cleared first so a cancel has
 	 * nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTaskRef = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1519,13 +1519,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				if (item.source.isStream()) {
 					if (hasNewTrackInfo(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTaskListener mediaListener = new TrackInfoTaskListener() {
-							protected void onTrackInfoComplete(DownloadResult shoutResult) {
-								showTrackInfo(item, shoutResult);
-							}
-						};
 						MediaLoader task = new MediaLoader(
-								mediaListener);
+								new TrackInfoDownloadListener(this, item));
 						trackInfoTaskRef = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1534,26 +1529,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					UrlMetadataManagerListener metadataListener = new UrlMetadataManagerListener() {
-						protected void onMetadataComplete(AudioItem metadata) {
-							trackInfoTaskRef = null;
-							trackInfoItem = null;
-							removeDialog(3);
-							trackInfoTitle = metadata.title;
-							trackInfoArtist = metadata.artist;
-							trackInfoAlbum = metadata.album;
-							trackInfoYear = metadata.year;
-							trackInfoDescription = metadata.description;
-							trackInfoShoutcast = "";
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-
-						protected void onMetadataError(Exception e) {
-							showTrackInfo(item, DownloadResult.empty());
-						}
-					};
+					TrackInfoCallback metadataListener = new TrackInfoLoadCallback(this, item);
 
 					// Assets are read from the APK through a file descriptor. Other items are
 					// looked up by uri.
@@ -1576,16 +1552,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 							trackInfoTaskRef = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackInfo(item, DownloadResult.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1850,7 +1817,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	 * id carries the playlist index; onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreatePlaylistItemMenu(ContextMenu menu, int index) {
 		if (playlist == null) return;
 		if (!playlist.isValid(index)) return;
 

@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements MediaLoader.DownloadListener
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		outer.loadTrackInfo(item, result);
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override

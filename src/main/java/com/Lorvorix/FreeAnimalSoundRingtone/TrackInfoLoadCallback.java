@@ -16,7 +16,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.areAllControlsHidden();
+		outer.trackInfoTaskRef = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
                                              
 		// A null trackInfo still shows the dialog with artist, album and year blank. Title and
@@ -35,9 +36,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.removeAnyControlsHideDelay();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.playStateCheckTimerQuickDelay();
 		outer.showDialog(2);
 	}
 		                                                
