@@ -40,7 +40,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void tagsOfAnAssetAndOfARemoteFileReachTheListener() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("cow_moo.wav");
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audioplayer_1616208256_a0d66a37b1/playlist_8/cow_moo.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
                 file.getStartOffset(), file.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cow");
         HttpServer server = serve("");
