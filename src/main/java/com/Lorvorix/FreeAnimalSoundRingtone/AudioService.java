@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.Random;
 
 /**
  * Plays the items of a playlist with a MediaPlayer: asset items from the playlist's folder, remote
@@ -42,7 +41,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Random random = new Random();
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -81,7 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     loadingPlaylist = false;
                 }
-            } else if (isPaused() && index == playlist.getCurrentIndex()) {
+            } else if (isPaused() && playlist != null && AudioItem.same(playlist.getItem(index), currentItem)) {
                 player.start();
                 setState(PlaybackState.PLAYING);
             } else {
@@ -95,11 +93,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getStopAction().equals(action)) {
             resetPosition();
         } else if (getNextAction().equals(action) && playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
-            play(playlist.getCurrentIndex());
+            play(playlist.next(Playlist.AdvanceReason.MANUAL));
         } else if (getPreviousAction().equals(action) && playlist != null) {
-            playlist.previous();
-            play(playlist.getCurrentIndex());
+            play(playlist.previous());
         }
         return START_NOT_STICKY;
     }
@@ -153,11 +149,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 final String folder = playlist.folder;
                 final AssetFileDescriptor afd = getAssets().openFd(
-                        folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+                        folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(item.uri);
             }
             player.prepareAsync();
             setState(PlaybackState.PREPARING);
@@ -176,18 +172,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * At the end of a track ONE_TRACK plays it again, SHUFFLE picks any track, else the next one
-     * plays; after the last one ALL_TRACKS starts over and OFF stops.
+     * At the end of a track the playlist picks the next one by its repeat and shuffle modes.
      */
     @Override
     public void onCompletion(final MediaPlayer mp) {
-        int index = playlist.getCurrentIndex();
-        if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            index = playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE ? random.nextInt(playlist.size()) : index + 1;
-            if (index >= playlist.size()) {
-                index = playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS ? 0 : -1;
-            }
-        }
+        final int index = playlist.next(Playlist.AdvanceReason.COMPLETED);
         if (index < 0) {
             resetPosition();
         } else {
@@ -273,8 +262,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadingPlaylist = loading;
     }
 
-    public PlaybackState getPlaybackState() {
-        return state;
+    /**
+     * The ordinal of the PlaybackState, as a playlist keeps it
+     */
+    public int getPlaybackState() {
+        return state.ordinal();
     }
 
     public boolean isPlaying() {
