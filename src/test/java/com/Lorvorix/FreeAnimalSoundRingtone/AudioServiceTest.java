@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AudioServiceTest {
 
     private static final String EXTRA = "com.Lorvorix.FreeAnimalSoundRingtone.extra.";
-    private final List<String> states = new ArrayList<>();
+    /** The STATE of each STATE_CHANGED and the message of each ERROR broadcast */
+    private final List<String> events = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
 
@@ -38,21 +40,28 @@ public class AudioServiceTest {
     public void bind() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Context app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter("com.Lorvorix.FreeAnimalSoundRingtone.broadcast.STATE_CHANGED");
+        filter.addAction("com.Lorvorix.FreeAnimalSoundRingtone.broadcast.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(EXTRA + "STATE"));
+                String state = intent.getStringExtra(EXTRA + "STATE");
+                events.add(state != null ? state : intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
-        }, new IntentFilter("com.Lorvorix.FreeAnimalSoundRingtone.broadcast.STATE_CHANGED"));
+        }, filter);
         Intent start = new Intent("com.Lorvorix.FreeAnimalSoundRingtone.soundboard.action.START");
         IBinder binder = Robolectric.buildService(SoundboardService.class, start).create().get().onBind(start);
         service = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("board", "Board");
         builder.folder = "Audioplayer_1616208256_a0d66a37b1/playlist_8";
-        String[] texts = {"Cow", "Duck", "Sheep"};
-        playlist = builder.addTracks(new String[] {"cow_moo.wav", "duck_quack.wav", "sheep_baa.wav"},
-                texts, texts, new String[] {"asset", "asset", "asset"}).build();
+        playlist = build(builder, "cow_moo.wav", "duck_quack.wav", "sheep_baa.wav");
         service.setPlaylist(playlist);
+    }
+
+    private static Playlist build(Playlist.PlaylistBuilder builder, String... files) {
+        String[] types = new String[files.length];
+        Arrays.fill(types, "asset");
+        return builder.addTracks(files, files, files, types).build();
     }
 
     private void send(String action, int index) {
@@ -73,7 +82,7 @@ public class AudioServiceTest {
     public void playsPausesStepsAndStops() {
         send(service.getPlayAction(), 1);
         assertPlaying(1);
-        assertEquals("PLAYING", states.get(states.size() - 1));
+        assertEquals("PLAYING", events.get(events.size() - 1));
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         send(service.getNextAction(), -1);
@@ -82,7 +91,15 @@ public class AudioServiceTest {
         assertPlaying(1);
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
-        assertEquals("STOPPED", states.get(states.size() - 1));
+        assertEquals("STOPPED", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void missingSoundStopsWithError() {
+        service.setPlaylist(build(new Playlist.PlaylistBuilder("other", null), "gone.wav"));
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play gone.wav", events.get(events.size() - 1));
     }
 
     @Test
@@ -107,6 +124,7 @@ public class AudioServiceTest {
                 .putExtra(EXTRA + "PLAYLIST_ID", playlist.id).putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(RuntimeEnvironment.getApplication(), 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
+        assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
         AudioService.onPlaylistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();
         assertPlaying(1);
