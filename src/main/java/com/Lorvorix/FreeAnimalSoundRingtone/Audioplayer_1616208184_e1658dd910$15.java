@@ -13,7 +13,7 @@ final class Audioplayer_1616208184_e1658dd910$15 implements com.Lorvorix.FreeAni
 
     @Override
     public void onResult(DownloadResult result) {
-        Audioplayer_1616208184_e1658dd910.access$2300(this$0, val$audioItem, result);
+        this$0.showTrackInfo(val$audioItem, result);
     }
 
     @Override

@@ -9,7 +9,8 @@ final class Audioplayer_1616208184_e1658dd910$16 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audioplayer_1616208184_e1658dd910.access$3800(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         // With no metadata, the three fields are empty rather than left from a previous track.
         if (trackInfo != null) {
@@ -24,10 +25,8 @@ final class Audioplayer_1616208184_e1658dd910$16 implements TrackInfoCallback {
         // Always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audioplayer_1616208184_e1658dd910.access$3600(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // Here this runs after the fields are set.
-        Audioplayer_1616208184_e1658dd910.access$4000(this$0);
         this$0.showDialog(2);
     }
 

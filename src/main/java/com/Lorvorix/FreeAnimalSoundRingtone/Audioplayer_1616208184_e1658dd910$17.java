@@ -9,16 +9,15 @@ final class Audioplayer_1616208184_e1658dd910$17 implements Runnable {
     @Override
     public void run() {
         this$0.removeDialog(3);
-        Audioplayer_1616208184_e1658dd910.access$3800(this$0);
-        // Here this runs before the fields are set.
-        Audioplayer_1616208184_e1658dd910.access$4000(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audioplayer_1616208184_e1658dd910.access$3600(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

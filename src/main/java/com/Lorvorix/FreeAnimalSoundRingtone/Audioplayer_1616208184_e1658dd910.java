@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
 
   private static boolean isFirstLaunch = true;
 
-  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable() {
@@ -314,8 +315,8 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
 
               boolean isCurrentItem = audioItem.matches(serviceItem);
 
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem item = activity.audioCacheService.getItem(url);
+              if (activity.audioCacheService.isTracked(url)) {
+                CacheItem item = activity.audioCacheService.getCacheItem(url);
                 boolean pinned = false;
                 // A pinned entry stays pinned only when cached files are kept and its file still
                 // exists. Otherwise it is unpinned. An empty or null file name always unpins.
@@ -391,8 +392,8 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem item = activity.audioCacheService.getItem(url);
+              if (activity.audioCacheService.isTracked(url)) {
+                CacheItem item = activity.audioCacheService.getCacheItem(url);
                 boolean pinned = false;
                 if (item.pinned) {
                   if (keepCached) {
@@ -679,7 +680,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (swatchColor == -1) {
-      swatchColor = AppInfo.getSwatch(this);
+      swatchColor = SoundboardInfo.getDefaultId(this);
     }
 
     // The local flag is also true while a fetch is pending; the field reflects only the dialog
@@ -772,7 +773,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -852,7 +853,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.reload();
+      AdHelper.refresh();
     }
   }
 
@@ -904,7 +905,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1155,7 +1156,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onPlaylistItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1380,7 +1381,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       }
       // Falls back to naming the app when nothing about the track is known.
       if (description.length() == 0) {
-        description = getString(R.string.listening_to, AppInfo.getTitle(this, swatchColor));
+        description = getString(R.string.listening_to, SoundboardInfo.getName(this, swatchColor));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -1485,7 +1486,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
    * onContextItemSelected decodes both. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void buildItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
     if (playlist == null) {
       return;
     }
@@ -1517,7 +1518,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item ID carries the row position set in buildItemContextMenu.
+    // The item ID carries the row position set in onCreatePlaylistItemMenu.
     int pos = item.getItemId();
     if (pos == AdapterView.INVALID_POSITION) {
      return super.onContextItemSelected(item);
@@ -1582,7 +1583,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           if (audioItem != null) {
             String text = getTrackDescription(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppInfo.getTitle(this, swatchColor));
+              text = getString(R.string.listening_to, SoundboardInfo.getName(this, swatchColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1695,7 +1696,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       if (playlist != null && audioCacheService != null) {
         AudioItem audioItem = playlist.getItem(pos);
         if (audioItem != null) {
-          audioCacheService.restartDownload(audioItem.url);
+          audioCacheService.startDownload(audioItem.url, true, false, null);
         }
       }
       break;
@@ -1777,11 +1778,11 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           audioService.setLoadingPlaylist(false);
           audioService.resetPosition();
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemKey(pos), 0);
+            audioCacheService.setProgress(playlist.getItemKey(pos), 0);
           }
           reset = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setProgress2(playlist.getItemKey(pos), 0);
+          audioCacheService.setProgress(playlist.getItemKey(pos), 0);
           reset = true;
         }
         if (reset) {
@@ -1801,7 +1802,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         AudioItem item2 = playlist.getItem(pos);
         if (item2 != null) {
           if (audioCacheService != null) {
-            audioCacheService.delete(item2.url);
+            audioCacheService.deleteCachedFile(item2.url);
           } else {
             Intent deleteIntent =
                 new Intent(
@@ -1910,11 +1911,11 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     , DialogInterface.OnClickListener listener
     , DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -2257,7 +2258,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
   /**
    * Fills in the track info fields and shows the track info dialog
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2278,7 +2279,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                   item.title;
             }
             trackInfoShoutcast =
-                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + newLine
                 + getString(
                     R.string.metadata_current_listeners
@@ -2332,9 +2333,9 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2348,7 +2349,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
     }
 
     case 3: {
@@ -2549,13 +2550,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         if (item.type.isLiveStream()) {
           if (isNewTrackInfo(item.url)) {
             pendingTrackInfoItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-              @Override
-              public void onShoutcastInfo(DownloadResult result) {
-                showTrackInfo(item, result);
-              }
-            });
+            MediaLoader task = new MediaLoader(new Audioplayer_1616208184_e1658dd910$15(this, item));
             trackInfoTask = task;
             task.execute(new String[] {
                 item.url
@@ -2568,10 +2563,10 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           return;
         }
         pendingTrackInfoItem = item;
-        TrackInfoFetchTask.MetadataListener listener = new TrackInfoFetchTask.MetadataListener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
 
           @Override
-          public void onMetadata(final String title, final String album, final String artist, final String year) {
+          public void onTrackInfo(final TrackInfo trackInfo) {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
@@ -2580,10 +2575,11 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                 @Override
                 public void run() {
                   Audioplayer_1616208184_e1658dd910.this.removeDialog(3);
+                  String title = trackInfo != null ? trackInfo.title : null;
                   trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
+                  trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                  trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                  trackInfoYear = trackInfo != null ? trackInfo.year : null;
                   trackInfoShoutcast = "";
                   trackInfoDescription = item.description;
                   trackInfoScrollY = 0;
@@ -2599,7 +2595,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         // "sounds/cat.mp3". openFd throws IOException for assets stored compressed, and the
         // progress dialog is then dismissed without info.
         if (item.isAsset()) {
-          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          AssetOpenTask assetTask = new AssetOpenTask(listener);
           trackInfoTask = assetTask;
           try {
             String folder = playlist.folder;
@@ -2624,7 +2620,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             return;
           }
         }
-        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+        UrlMetadataTask remoteTask = new UrlMetadataTask(listener);
         trackInfoTask = remoteTask;
         remoteTask.execute(new String[] {
             item.url
@@ -2660,7 +2656,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     // The spinner request is queued until onCreateOptionsMenu supplies the refresh item.
     if (refreshMenuItem != null) {
       // Menu item is ready
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       // Queue request until the menu item is ready
@@ -2671,7 +2667,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
   private void hideRefreshProgress() {
     // Also cancels a queued request so the spinner does not start later.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
