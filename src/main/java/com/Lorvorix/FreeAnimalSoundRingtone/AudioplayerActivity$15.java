@@ -19,7 +19,7 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 		public final void onError(String s, int i)
 		{
 			if (i == -3 || i == -1)
-				this$0.errorMessage = s;
+				this$0.lastHtml = s;
 		}
 
 		AudioplayerActivity$15(AudioplayerActivity activity, AudioItem audioitem)

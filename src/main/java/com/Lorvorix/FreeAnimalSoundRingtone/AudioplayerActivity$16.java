@@ -10,28 +10,27 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			this$0.removeDialog(3);
-			AudioplayerActivity.access$3800(this$0);
-			this$0.audioTitle = item.title;
-			// Without track info, artist, album and genre are cleared rather than kept from the
+			this$0.trackInfoTask = null;
+			this$0.pendingTrackInfoItem = null;
+			this$0.trackInfoTitle = item.title;
+			// Without track info, artist, album and year are cleared rather than kept from the
 			// previous track.
 			if (trackinfo != null)
 			{
-				this$0.artist = trackinfo.artist;
-				this$0.album = trackinfo.album;
-				this$0.genre = trackinfo.genre;
+				this$0.trackInfoArtist = trackinfo.artist;
+				this$0.trackInfoAlbum = trackinfo.album;
+				this$0.trackInfoYear = trackinfo.year;
 			} else
 			{
-				this$0.artist = "";
-				this$0.album = "";
-				this$0.genre = "";
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
 			}
-			this$0.url = "";
-			this$0.duration = item.duration;
-			AudioplayerActivity.access$3600(this$0);
-			// trackLoaded is set before access$4000 runs. Dialog 2 is shown last, after dialog 3
-			// has been removed.
-			this$0.trackLoaded = true;
-			AudioplayerActivity.access$4000(this$0);
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+			this$0.trackInfoScrollY = 0;
+			// Dialog 2 is shown last, after dialog 3 has been removed.
+			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}
 

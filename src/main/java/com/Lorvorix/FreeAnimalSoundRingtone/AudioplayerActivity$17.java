@@ -7,23 +7,22 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 		final AudioItem item;
 
 		/**
-		 * This sets the same fields as onTrackInfo with no track info, but access$4000 runs before
-		 * the fields and trackLoaded are set.
+		 * This sets the same fields as onTrackInfo with no track info.
 		 */
 		@Override
 		public final void run()
 		{
 			this$0.removeDialog(3);
-			AudioplayerActivity.access$3800(this$0);
-			AudioplayerActivity.access$4000(this$0);
-			this$0.audioTitle = item.title;
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
-			this$0.url = "";
-			this$0.duration = item.duration;
-			AudioplayerActivity.access$3600(this$0);
-			this$0.trackLoaded = true;
+			this$0.trackInfoTask = null;
+			this$0.pendingTrackInfoItem = null;
+			this$0.trackInfoTitle = item.title;
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+			this$0.trackInfoScrollY = 0;
+			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}
 

@@ -10,14 +10,14 @@ final class Audioplayer_1616208127_8dbb376053$15 implements MediaLoader.Download
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		outer.tryToPlay(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String baseFilepath, int downloadStatus) {
 		// Only statuses -3 and -1 record the path on the outer player. All others are ignored.
 		if (downloadStatus == -3 || downloadStatus == -1)
-			outer.baseFilepath = baseFilepath;
+			outer.lastHtml = baseFilepath;
 	}
 
 	final Audioplayer_1616208127_8dbb376053 outer;

@@ -11,24 +11,23 @@ final class Audioplayer_1616208127_8dbb376053$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.resetInfo();
-		outer.infoTitle = item.title;
-		// A null result still shows the dialog, with empty artist, album and genre.
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackinfo != null) {
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoGenre = trackinfo.genre;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		// The message is prepared before infoReady is set and the dialog is shown.
-		outer.prepareInfoDialogMessage();
-		outer.infoReady = true;
-		outer.resetPlayer();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

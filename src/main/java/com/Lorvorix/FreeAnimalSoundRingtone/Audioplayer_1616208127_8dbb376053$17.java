@@ -10,19 +10,19 @@ final class Audioplayer_1616208127_8dbb376053$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the fallback without track info. The dialog shows only the item's title and URL,
-		// and the player is reset first.
+		// This is the fallback without track info. The dialog shows only the item's title and
+		// description.
 		outer.removeDialog(3);
-		outer.resetInfo();
-		outer.resetPlayer();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		outer.prepareInfoDialogMessage();
-		outer.infoReady = true;
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

@@ -15,12 +15,12 @@ final class Audioplayer_1616208143_43e71ed87d$15 implements MediaLoader.Download
     }
     
     /**
-     * Only codes -3 and -1 keep their message in downloadMessage. Any other code is ignored.
+     * Only codes -3 and -1 keep their message in lastHtml. Any other code is ignored.
      */
     @Override
     public final void onError(final String s, final int n) {
         if (n == -3 || n == -1) {
-            this.activity.downloadMessage = s;
+            this.activity.lastHtml = s;
         }
     }
 }

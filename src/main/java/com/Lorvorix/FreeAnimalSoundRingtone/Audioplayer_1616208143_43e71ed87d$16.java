@@ -15,26 +15,26 @@ final class Audioplayer_1616208143_43e71ed87d$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208143_43e71ed87d.access$3800(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, the fields are cleared to empty strings, so values from an earlier
         // track are not shown.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The comment is always cleared, whether or not track info arrived.
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208143_43e71ed87d.access$3600(this.activity);
-        this.activity.trackInfoShown = true;
-        com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208143_43e71ed87d.access$4000(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1616208174_571f343de6$15 implements MediaLoader.Download
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audioplayer_1616208174_571f343de6.handleDownloadResult(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -28,6 +28,6 @@ final class Audioplayer_1616208174_571f343de6$15 implements MediaLoader.Download
 		// Only error codes -3 and -1 store the message for the activity. All other codes are
 		// dropped.
 		if (errorCode == -3 || errorCode == -1)
-			this$0.downloadErrorMessage = message;
+			this$0.lastHtml = message;
 	}
 }

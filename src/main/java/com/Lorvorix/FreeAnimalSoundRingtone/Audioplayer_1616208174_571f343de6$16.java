@@ -20,27 +20,26 @@ final class Audioplayer_1616208174_571f343de6$16 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1616208174_571f343de6.clearTrackInfo(this$0);
-		this$0.infoTitle = item.title;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
+		this$0.trackInfoTitle = item.title;
 		if (info != null)
 		{
-			this$0.infoArtist = info.artist;
-			this$0.infoAlbum = info.album;
-			this$0.infoGenre = info.genre;
+			this$0.trackInfoArtist = info.artist;
+			this$0.trackInfoAlbum = info.album;
+			this$0.trackInfoYear = info.year;
 		}
 		else
 		{
 			// Blanks instead of nulls, so the views never show values left from an earlier track.
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoFileName = item.fileName;
-		Audioplayer_1616208174_571f343de6.updateTrackViews(this$0);
-		// Set only after the views have been updated with the new values.
-		this$0.infoAvailable = true;
-		Audioplayer_1616208174_571f343de6.hideTrackDialogs(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

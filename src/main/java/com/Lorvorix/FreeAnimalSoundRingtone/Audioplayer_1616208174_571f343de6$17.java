@@ -1,8 +1,8 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
 /**
- * Fallback when no track details are available: shows dialog 2 with only the item's title and file
- * name filled in.
+ * Fallback when no track details are available: shows dialog 2 with only the item's title and
+ * description filled in.
  */
 final class Audioplayer_1616208174_571f343de6$17 implements Runnable
 {
@@ -21,17 +21,17 @@ final class Audioplayer_1616208174_571f343de6$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1616208174_571f343de6.clearTrackInfo(this$0);
-		Audioplayer_1616208174_571f343de6.hideTrackDialogs(this$0);
-		this$0.infoTitle = item.title;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
+		this$0.trackInfoTitle = item.title;
 		// Blanked so nothing from an earlier track is shown.
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoFileName = item.fileName;
-		Audioplayer_1616208174_571f343de6.updateTrackViews(this$0);
-		this$0.infoAvailable = true;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

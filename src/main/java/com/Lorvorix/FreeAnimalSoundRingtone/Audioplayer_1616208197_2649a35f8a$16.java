@@ -18,7 +18,8 @@ final class Audioplayer_1616208197_2649a35f8a$16
 	public final void onTrackInfo( TrackInfo trackinfo )
 	{
 		owner.removeDialog( 3 );
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null track info clears artist, album and year to empty strings rather than keeping
 		// earlier values. Title and description always come from the item.
@@ -36,9 +37,8 @@ final class Audioplayer_1616208197_2649a35f8a$16
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoView();
 		// Dialog 3 was removed first, and the fields are filled before dialog 2 is shown.
 		owner.showDialog( 2 );
 	}

@@ -18,8 +18,8 @@ final class Audioplayer_1616208197_2649a35f8a$17
 	public final void run()
 	{
 		owner.removeDialog( 3 );
-		owner.resetTrackInfo();
-		owner.hideTrackInfoView();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		// Without track info only the title and description come from the item, and every other
 		// field is empty.
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1616208197_2649a35f8a$17
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

@@ -13,7 +13,7 @@ final class Audioplayer_1616208245_34552869ea$15 implements MediaLoader.Download
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		owner.loadTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -17,7 +17,8 @@ final class Audioplayer_1616208245_34552869ea$16 implements TrackInfoCallback
 		owner.removeDialog(3);
 		// Clears the previous track's fields before the new ones are filled in and shown in dialog
 		// 2.
-		owner.resetTrackInfo();
+		owner.trackInfoTaskRef = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -35,9 +36,8 @@ final class Audioplayer_1616208245_34552869ea$16 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackDisplay();
 		owner.showDialog(2);
 	}
 }

@@ -17,10 +17,8 @@ final class Audioplayer_1616208245_34552869ea$17 implements Runnable
 		owner.removeDialog(3);
 		
 		// Fallback without fetched info: only the item's title and description are shown.
-		owner.resetTrackInfo();
-			
-		// Here the display refreshes before showingTrackInfo is set true.
-		owner.refreshTrackDisplay();
+		owner.trackInfoTaskRef = null;
+		owner.trackInfoItem = null;
 			
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +26,7 @@ final class Audioplayer_1616208245_34552869ea$17 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 			
 		owner.showingTrackInfo = true;
 			
