@@ -153,7 +153,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     private View trackInfoView;
 
     //Toggles the visibility of the current time text:
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility. The first run hides the text because blinkVisible starts
@@ -324,9 +324,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an id not yet resolved from SourceHelper.
+        // -1 marks an id not yet resolved from SoundboardInfo.
         if (sourceId == -1) {
-            sourceId = SourceHelper.getSourceId(this);
+            sourceId = SoundboardInfo.getDefaultId(this);
         }
 
         // Becomes true when a track-info fetch was in progress at save time. The load below then
@@ -374,9 +374,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         // nothing carries over from a previous instance.
         autoPlayPending = false;
 
-        // Without a saved playlist file, expandable playlists are loaded through the
-        // PlaylistManager service. The others are built here from the track resource arrays.
-        if (!Audioplayer_1616208256_a0d66a37b1_PlaylistManager.hasPlaylistFile(this)) {
+        // Unless the manager is already loading or expanding, expandable playlists are loaded through
+        // the PlaylistManager service. The others are built here from the track resource arrays.
+        if (!Audioplayer_1616208256_a0d66a37b1_PlaylistManager.isLoadingOrExpanding(this)) {
             //Check if playlist is expandable and build one manually if not:
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1616208256_a0d66a37b1_track_types,
@@ -425,8 +425,8 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 needRefreshAction = playlistExpandable;
             }
 
-            // A load still running when the activity is recreated keeps its spinner.
-            if (Audioplayer_1616208256_a0d66a37b1_PlaylistManager.isLoading(this)) {
+            // An expansion still running when the activity is recreated keeps its spinner.
+            if (Audioplayer_1616208256_a0d66a37b1_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -435,7 +435,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         //Save the display rotation so we know whether it has changed when the activity is paused:
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -554,7 +554,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
     }
 
     @Override
@@ -694,7 +694,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1616208256_a0d66a37b1_track_files);
         intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1616208256_a0d66a37b1_track_titles);
         intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1616208256_a0d66a37b1_track_descriptions);
@@ -1049,7 +1049,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     postStr = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (postStr.length() == 0) {
-                    postStr = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
+                    postStr = getString(R.string.listening_to, SoundboardInfo.getName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1145,7 +1145,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (item2 != null) {
                                 String postStr = getNowPlayingText(item2);
                                 if (postStr.length() == 0) {
-                                    postStr = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
+                                    postStr = getString(R.string.listening_to, SoundboardInfo.getName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1192,7 +1192,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (playlist != null) {
                                 intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getPrefix());
+                            intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.TITLE", title);
                             }
@@ -1235,7 +1235,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1293,11 +1293,11 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             audioService.setAutoPlay(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setFlags(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             wasPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setFlags(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             wasPlaying = true;
                         }
                         if (wasPlaying) {
@@ -2138,14 +2138,14 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, FILENAME_PLAYLIST);
         // The playlist goes to the manager through a static setter before the service is started
         // to save it to FILENAME_PLAYLIST.
-        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean cachedFileExists(String path) {
         // False when the cache service is not bound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     //============================================================================================
@@ -2299,7 +2299,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getPlaylist();
+                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null) {
                     playlist = newPl;
                     playlist.repeatMode = repeatMode;
@@ -2329,7 +2329,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getPlaylist();
+                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null) {
                     playlist = newPl;
                     playlist.repeatMode = repeatMode;
@@ -2403,20 +2403,20 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         if (curr != null) {
                             String uri = curr.uri;
                             boolean isInList = curr.isSameAs(curItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 //Find out the actual state of the item in the cache:
-                                CacheItem item = owner.audioCacheService.getItem(uri);
+                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
                                 if (item.downloaded) {
                                     //The cached file is no longer usable:
                                     if (!(cacheWifi && owner.cachedFileExists(item.path))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheWifi && owner.cachedFileExists(item.path)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2425,12 +2425,12 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                                 // streams and items that are not downloadable are excluded.
                                 if (removeOnPause && state2 == CacheItem.CacheState.QUEUED) {
                                     if (curr.isDownloadable() && !curr.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(curr.uri);
+                                        owner.audioCacheService.download(curr.uri);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistIsThis || !isInList)) {
                                     //Not the current track any more:
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2439,13 +2439,13 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (servicePlaylistIsThis && isInList) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -2459,18 +2459,18 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         AudioItem curr = owner.playlist.getItem(i);
                         if (curr != null) {
                             String uri = curr.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem item = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
                                 if (item.downloaded) {
                                     if (!(cacheWifi && owner.cachedFileExists(item.path))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheWifi && owner.cachedFileExists(item.path)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
