@@ -261,12 +261,12 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setLoadingPlaylist(false);
                     } else if (playlist.matches(servicePlaylist)) {
                         //Use the service's copy of the same playlist:
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setLoadingPlaylist(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -537,7 +537,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 // differs from the one recorded in onCreate, the pause is treated as a rotation
                 // and playback continues. Any pause without a rotation change stops the service.
                 if (startRotation == rotation) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
         }
@@ -561,7 +561,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     protected void onUserLeaveHint() {
         // Leaving through the home key stops playback unless the activity is only being recreated.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -618,7 +618,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     public void onDestroy() {
         // Playback stops only when the activity really finishes, not when it is recreated.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
         //Clean up dialogs:
@@ -792,9 +792,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setLoadingPlaylist(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
 
@@ -1023,19 +1023,19 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 consumed = true;
                 break;
             }
             case R.id.share: {
                 String postStr = "";
-                // The share text comes from the service's now-playing text, unless it equals the
+                // The share text comes from the service's track title, unless it equals the
                 // no_track string, plus the URI of a remote item. Without anything playing it
                 // comes from the local current item. If both yield nothing, the source name is
                 // used.
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String narrator = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String narrator = audioService.getTrackTitle();
                     if (narrator != null && narrator.length() > 0 && !narrator.equals(getString(R.string.no_track))) {
                         postStr = getString(R.string.listening_to, narrator);
                     }
@@ -1181,7 +1181,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are skipped without any
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             //Create a pending intent to play the track once it is downloaded:
                             int playNowRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
@@ -1233,7 +1233,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1270,34 +1270,34 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     // its current track. A row that is not playing is ignored.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setLoadingPlaylist(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: {
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setLoadingPlaylist(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
-                        // If the row is the service's current track, the player is released before
-                        // the cache flags are cleared. For any other row only the flags are reset
+                        // If the row is the service's current track, its position is reset before
+                        // its cache progress is cleared. For any other row only the progress is reset
                         // to 0. The list is redrawn either way, as long as something changed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.setLoadingPlaylist(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             wasPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             wasPlaying = true;
                         }
                         if (wasPlaying) {
@@ -2033,7 +2033,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Audioplayer_1616208256_a0d66a37b1.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audioplayer_1616208256_a0d66a37b1.this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 1);
@@ -2045,18 +2045,18 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // If the service holds this playlist, the service moves to the previous track.
                 // Otherwise only the local index moves and the list is redrawn, so the next play
                 // starts from there.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2070,7 +2070,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 // The same split as for prev: the service advances only when it holds this
                 // playlist, otherwise only the local index moves.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2247,7 +2247,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             if (audioService != null && newPl != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.getLastLoaded();
+                    Playlist.ensureLoaded();
                     if (!servicePlaylist.isSame(playlist)) {
                         if (!servicePlaylist.matches(newPl)) {
                             return;
@@ -2257,7 +2257,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         // playlist, first by item and then by URI. -1 means not found, and the
                         // current index of the new playlist is then left as it is.
                         int newIndex = servicePlaylist.getCurrentIndex();
-                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        if (newIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                             //See if the track is in the new playlist:
                             AudioItem curItem = audioService.getCurrentItem();
                             if (curItem != null) {
@@ -2390,8 +2390,8 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             Playlist newPl = owner.playlist;
             boolean anyChanged = false;
             if (newPl != null && owner.audioCacheService != null) {
-                boolean cacheWifi = CacheSettings.cacheWifi();
-                boolean removeOnPause = CacheSettings.removeOnPause();
+                boolean cacheWifi = CacheSettings.keepCachedFiles();
+                boolean removeOnPause = CacheSettings.downloadQueuedItems();
                 if (owner.audioService != null) {
                     // Only when the service holds this playlist is its current item used.
                     // Otherwise AudioItem.empty() stands in, so no row counts as the playing one.
@@ -2402,18 +2402,18 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         AudioItem curr = owner.playlist.getItem(i);
                         if (curr != null) {
                             String uri = curr.uri;
-                            boolean isInList = curr.isSameAs(curItem);
+                            boolean isInList = curr.matches(curItem);
                             if (owner.audioCacheService.isTracked(uri)) {
                                 //Find out the actual state of the item in the cache:
                                 CacheItem item = owner.audioCacheService.getCacheItem(uri);
-                                if (item.downloaded) {
+                                if (item.pinned) {
                                     //The cached file is no longer usable:
-                                    if (!(cacheWifi && owner.cachedFileExists(item.path))) {
+                                    if (!(cacheWifi && owner.cachedFileExists(item.filePath))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheWifi && owner.cachedFileExists(item.path)) {
+                                    if (cacheWifi && owner.cachedFileExists(item.filePath)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2424,7 +2424,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                                 // With removeOnPause set, queued items are queued again. Live
                                 // streams and items that are not downloadable are excluded.
                                 if (removeOnPause && state2 == CacheItem.CacheState.QUEUED) {
-                                    if (curr.isDownloadable() && !curr.type.isLiveStream()) {
+                                    if (curr.isCacheable() && !curr.type.isLiveStream()) {
                                         owner.audioCacheService.download(curr.uri);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
@@ -2461,13 +2461,13 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             String uri = curr.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(uri);
-                                if (item.downloaded) {
-                                    if (!(cacheWifi && owner.cachedFileExists(item.path))) {
+                                if (item.pinned) {
+                                    if (!(cacheWifi && owner.cachedFileExists(item.filePath))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheWifi && owner.cachedFileExists(item.path)) {
+                                    if (cacheWifi && owner.cachedFileExists(item.filePath)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
