@@ -161,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onError(player, MediaPlayer.MEDIA_ERROR_IO, 0);
             return;
         }
-        send(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", index));
+        send(new Intent(BROADCAST + "TRACK_CHANGED"));
         setTrackTitle(item.title);
     }
 
