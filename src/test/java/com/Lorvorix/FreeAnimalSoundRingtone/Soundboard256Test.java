@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,8 @@ public class Soundboard256Test {
         TextView row = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title);
         assertEquals("Duck", row.getText().toString());
         row.performClick();
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        service.onStartCommand(started.get(started.size() - 1), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals("Duck", service.getCurrentItem().title);
