@@ -311,7 +311,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             }
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
 
               boolean isCurrentItem = audioItem.matches(serviceItem);
 
@@ -352,7 +352,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                 // queued.
                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.download(audioItem.url);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A row still marked PLAYING or STREAMING that is no longer the service's
@@ -391,7 +391,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             }
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                 boolean pinned = false;
@@ -738,7 +738,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         startService(loadIntent);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1616208184_e1658dd910/playlist_10";
+        builder.folder = "Audioplayer_1616208184_e1658dd910/playlist_10";
         Playlist.PlaylistBuilder tracksBuilder =
             builder
                 .addTracks(this
@@ -1090,7 +1090,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         new Intent(
             "com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208184_e1658dd910.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1616208184_e1658dd910_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audioplayer_1616208184_e1658dd910/playlist_10";
+    builder.folder = "Audioplayer_1616208184_e1658dd910/playlist_10";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1373,7 +1373,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             if (description.length() > 0) {
               description += " ";
             }
-            description += item2.url;
+            description += item2.uri;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1653,11 +1653,11 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
 
         if (pendingIntent != null) {
           if (audioCacheService != null) {
-            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
           } else {
             Intent cacheIntent =
                 new Intent("com.Lorvorix.FreeAnimalSoundRingtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", audioItem.url);
+            cacheIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", audioItem.uri);
             cacheIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY", true);
             cacheIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY_INTENT", pendingIntent);
             startService(cacheIntent);
@@ -1678,11 +1678,11 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(pos);
         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.download(audioItem.url);
+            audioCacheService.download(audioItem.uri);
           } else {
             Intent cacheIntent =
                 new Intent("com.Lorvorix.FreeAnimalSoundRingtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", audioItem.url);
+            cacheIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", audioItem.uri);
             cacheIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY", false);
             startService(cacheIntent);
           }
@@ -1696,7 +1696,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       if (playlist != null && audioCacheService != null) {
         AudioItem audioItem = playlist.getItem(pos);
         if (audioItem != null) {
-          audioCacheService.startDownload(audioItem.url, true, false, null);
+          audioCacheService.startDownload(audioItem.uri, true, false, null);
         }
       }
       break;
@@ -1802,12 +1802,12 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         AudioItem item2 = playlist.getItem(pos);
         if (item2 != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(item2.url);
+            audioCacheService.deleteCachedFile(item2.uri);
           } else {
             Intent deleteIntent =
                 new Intent(
                     "com.Lorvorix.FreeAnimalSoundRingtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", item2.url);
+            deleteIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", item2.uri);
             startService(deleteIntent);
           }
         }
@@ -2151,11 +2151,11 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           }
           title = text + ")";
         }
-        description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -2307,7 +2307,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Audioplayer_1616208184_e1658dd910.this.showDialog(2);
-          isNewTrackInfo(item.url);
+          isNewTrackInfo(item.uri);
         }
       });
     }
@@ -2548,12 +2548,12 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         // Live streams fetch stream info only when the URL differs from the last source; otherwise
         // the dialog opens with no stream details.
         if (item.type.isLiveStream()) {
-          if (isNewTrackInfo(item.url)) {
+          if (isNewTrackInfo(item.uri)) {
             pendingTrackInfoItem = item;
             MediaLoader task = new MediaLoader(new Audioplayer_1616208184_e1658dd910$15(this, item));
             trackInfoTask = task;
             task.execute(new String[] {
-                item.url
+                item.uri
             });
             return;
           }
@@ -2599,7 +2599,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           trackInfoTask = assetTask;
           try {
             String folder = playlist.folder;
-            String filename = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
+            String filename = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
             assetTask.execute(new AssetFileDescriptor[] {
                 getAssets().openFd(filename)
             });
@@ -2623,7 +2623,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         UrlMetadataTask remoteTask = new UrlMetadataTask(listener);
         trackInfoTask = remoteTask;
         remoteTask.execute(new String[] {
-            item.url
+            item.uri
         });
       } else {
         // Without a pending item there is nothing to fetch, so the progress dialog is dismissed.
@@ -2708,7 +2708,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        if (!servicePlaylist.isSame((Object) playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2722,7 +2722,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
