@@ -4,54 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Soundboard256Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
     private Audioplayer_1616208256_a0d66a37b1 activity;
 
     @Before
-    public void open() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(SoundboardService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
-                service.onBind(new Intent()));
-        activity = Robolectric.setupActivity(Audioplayer_1616208256_a0d66a37b1.class);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void open() throws Exception {
+        activity = Soundboards.open(Audioplayer_1616208256_a0d66a37b1.class).get();
     }
 
     @Test
-    public void opensWithItsSoundsAndPlaysATappedRow() {
+    public void opensWithItsSoundsAndPlaysATappedRow() throws Exception {
         assertEquals("Farm Animals", activity.getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
         TextView row = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title);
         assertEquals("Duck", row.getText().toString());
         row.performClick();
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        service.onStartCommand(started.get(started.size() - 1), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Soundboards.runServices();
+        AudioService service = (AudioService) Soundboards.service(SoundboardService.class);
         assertTrue(service.isPlaying());
         assertEquals("Duck", service.getCurrentItem().title);
     }
