@@ -28,7 +28,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 	 */
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * This is static so it outlives each service instance. The loaded and expanded broadcasts set
 	 * it before they notify receivers.
@@ -58,9 +58,9 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left alone so the file write can finish. Outside SAVING, an active
 		// read or write is marked cancelled.
-		if (status != LoadStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+		if (status != PlaylistStatus.SAVING) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -78,7 +78,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -102,14 +102,14 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 		if (null != intent) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without this extra, a playlist older than one day counts as stale. A value of 0
 				// or less disables the age check.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -117,7 +117,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 				// A cancel can arrive during the read, so it is checked afterwards. It is reported
 				// as an error, not as loaded or not loaded.
 				if (cancelled || (loader != null) && (loader.isCancelled()) || (expander != null) && (expander.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -129,13 +129,13 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 					broadcastNotLoaded(filename);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// setCurrentPlaylist can replace the static playlist, so this single snapshot is
 				// used throughout the expand.
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -156,7 +156,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
@@ -177,13 +177,13 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 				}
 
 				if ((expander != null) && (expander.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				} else if (playlist != null) {
 					// EXPANDED is persisted before broadcasting, so receivers calling isExpanding
 					// already get false.
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 
 					AudioService.onPlaylistExpanded(oldPlaylist);
 					broadcastExpanded(playlist);
@@ -193,11 +193,11 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 						savePlaylist(playlist, filename);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This saves whatever playlist is current at this moment. With none, it reports
@@ -219,26 +219,26 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// Example: a maximum of 86,400,000 ms and a file written 25 hours ago give an
 					// age of 90,000,000 ms, so the result is STALE. A negative age, from a
 					// timestamp in the future, is also stale unless the limit is off.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						playlist = loader.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before broadcastLoaded installs the playlist as
 						// current.
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -249,7 +249,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !(filename.equals(""))) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets onDestroy see this writer, and the SAVING status keeps it from
 			// being cancelled there.
 			loader = new Playlist.PlaylistFile(playlist);
@@ -258,7 +258,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 			}
 			try {
 				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastSaved(filename);
 				return;
@@ -266,11 +266,11 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
 		// The status is persisted on every change so the static queries below work without a
@@ -278,7 +278,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 		persistStatus(STATUS, status);
 	}
 
-	private void persistStatus(String name, LoadStatus loadStatus) {
+	private void persistStatus(String name, PlaylistStatus loadStatus) {
 		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		if (sp == null) {
@@ -295,35 +295,35 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * The result is UNKNOWN when nothing was stored. A stored value must be a LoadStatus name, or
+	 * The result is UNKNOWN when nothing was stored. A stored value must be a PlaylistStatus name, or
 	 * valueOf throws IllegalArgumentException.
 	 */
-	private static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((sp == null) || !sp.contains(STATUS)) {
 			return status;
 		}
-		status = LoadStatus.valueOf(sp.getString(STATUS,
-				LoadStatus.UNKNOWN.name()));
+		status = PlaylistStatus.valueOf(sp.getString(STATUS,
+				PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.LOADING
-				|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.SAVING
-				|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -380,7 +380,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_MANAGER_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -392,7 +392,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -430,6 +430,6 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -25,7 +25,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
     static void setSharedPlaylist(Playlist newPlaylist) { sharedPlaylist = newPlaylist; }
     static Playlist getSharedPlaylist() { return sharedPlaylist; }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because the main thread (onStartCommand, onDestroy) and the worker thread
@@ -43,7 +43,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -51,9 +51,9 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
         // While SAVING, the loader holds a save in progress, so it is not cancelled.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isActive() || playlistLoader.isWorking())) playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isDone())) playlistExpander.cancel();
+                (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -92,7 +92,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                 // The cancel check comes before the result check, so a cancelled load never
                 // broadcasts a playlist even if loading finished.
                 if (cancelled ||
-                        (playlistLoader != null && playlistLoader.isStopped()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -104,7 +104,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                         sharedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -114,7 +114,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                     // or still LOADING if the loader stopped or failed.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                 if (resources == null) {
                     // nothing to do
                 } else {
-                    playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.dir);
+                    playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
                     if (playlistExpander == null) {
                         // nothing to do
@@ -165,8 +165,8 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                         playlistExpander.title = basePlaylist.title;
                         playlistExpander.author = basePlaylist.author;
                         playlistExpander.description = basePlaylist.description;
-                        playlistExpander.coverImage = basePlaylist.coverImage;
-                        newPlaylist = playlistExpander.withTracks(mediaItemFilenames, mediaItemTitles, mediaItemDescriptions, mediaItemTypes).build();
+                        playlistExpander.artwork = basePlaylist.artwork;
+                        newPlaylist = playlistExpander.addTracks(mediaItemFilenames, mediaItemTitles, mediaItemDescriptions, mediaItemTypes).build();
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (isSaveNeeded) {
@@ -219,7 +219,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                 // The time is taken before loading, so a slow load does not add to the age.
                 long timestampMs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isStopped() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // nothing to do
                 } else {
                     // Example: with maxAgeMillis 86400000 and a file written 25 hours ago, age is
@@ -231,7 +231,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistLoader.createPlaylist(this);
+                        newPlaylist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -337,7 +337,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -348,7 +348,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

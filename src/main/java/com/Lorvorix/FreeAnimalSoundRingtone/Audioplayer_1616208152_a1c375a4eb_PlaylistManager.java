@@ -49,7 +49,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 	private static final String					STATUS_KEY			= "STATUS";
 	
 	/** Status of loading, expanding or saving the playlist */
-	private volatile LoadStatus					status				= LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus					status				= PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers of
 	 * getCurrentPlaylist.
@@ -92,13 +92,13 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left to finish; only reads, and writes that are not part of a
 		// save, are cancelled here. The expander is cancelled in every state.
-		if(status != LoadStatus.SAVING)
+		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isReading() || loader.isWriting()))
-				loader.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -118,7 +118,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if(loader != null)
-					loader.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				
 				if(expander != null)
 					expander.cancel();
@@ -139,7 +139,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 			
 			if(ACTION_LOAD.equals(action))
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra falls back to 24 hours. A value of 0 or less accepts a file of
 				// any age.
@@ -147,7 +147,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 				
 				if(filename == null || "".equals(filename))
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else
@@ -160,7 +160,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 							|| loader != null && loader.isCancelled()
 							|| expander != null && expander.isCancelled())
 					{
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if(playlist != null)
@@ -193,13 +193,13 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 			}
 			else if(ACTION_EXPAND.equals(action))
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				String basePlaylistId = null;
 				
 				if(playlist == null)
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else
@@ -221,7 +221,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 					if(cancelled)
 					{
 						expandedPlaylist = null;
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
@@ -232,7 +232,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 						{
 							// Assigned to the field before the slow addTracks and build calls so a
 							// cancel can reach it.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 							if(expander != null)
 							{
@@ -241,7 +241,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artworkUri = playlist.artworkUri;
+								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -252,18 +252,18 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 					if(expander != null && expander.isCancelled())
 					{
 						expandedPlaylist = null;
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
 					else if (expandedPlaylist == null)
 					{
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
 					else
 					{
-						setStatus(LoadStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						setStatus(PlaylistStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(expandedPlaylist != null)
 						{
@@ -285,7 +285,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 			else if(ACTION_SAVE.equals(action))
 			{
 				// Set before saving starts so that onDestroy does not cancel the write.
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			}
@@ -308,9 +308,9 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 				// Read before the file is loaded, so time spent reading does not count toward the
 				// file's age.
 				final long CURRENT_TIME_MILLISECS = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if(loader.isCancelled() || loader.hasError())
+				if(loader.isCancelled() || loader.isFailed())
 					playlist = null;
 				else
 				{
@@ -322,26 +322,26 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 					if(maxAgeInMillisecs <= 0 || (FILE_AGE_IN_MILLISECS >= 0 && FILE_AGE_IN_MILLISECS <= maxAgeInMillisecs))
 					{
 						playlist = loader.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						playlist = null;
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch(FileNotFoundException e)
 			{
 				playlist = null;
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch(IOException e)
 			{
 				playlist = null;
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -354,26 +354,26 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 		// reaches the file writer.
 		if(playlist == null || filename == null || "".equals(filename))
 		{
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlist);
 			
 			if(loader != null)
 			{
 				try
 				{
-					loader.write(this, filename);
-					setStatus(LoadStatus.SAVED);
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -383,13 +383,13 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 	/**
 	 * Every change is also persisted, so status survives the service being destroyed.
 	 */
-	private void setStatus(LoadStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		storeStatus(STATUS_KEY, status);
 	}
 	
-	private void storeStatus(String key, LoadStatus status)
+	private void storeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences shared = getSharedPreferences(STORE_STATUS_FILE, Context.MODE_PRIVATE);
 		
@@ -409,17 +409,17 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns UNKNOWN if no status has been stored. A stored value must be the exact name of a
-	 * LoadStatus constant for valueOf to accept it.
+	 * PlaylistStatus constant for valueOf to accept it.
 	 */
-	private static LoadStatus readStatus(ContextWrapper context)
+	private static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences shared = context.getSharedPreferences(STORE_STATUS_FILE, Context.MODE_PRIVATE);
 		
 		if(shared != null && shared.contains(STATUS_KEY))
 		{
-			String strStatus = shared.getString(STATUS_KEY, LoadStatus.UNKNOWN.name());
-			status = LoadStatus.valueOf(strStatus);
+			String strStatus = shared.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(strStatus);
 		}
 			
 		return status;
@@ -427,19 +427,19 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		final LoadStatus STATUS = readStatus(context);
-		return STATUS == LoadStatus.LOADING || STATUS == LoadStatus.EXPANDING;
+		final PlaylistStatus STATUS = readStatus(context);
+		return STATUS == PlaylistStatus.LOADING || STATUS == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		final LoadStatus STATUS = readStatus(context);
-		return STATUS == LoadStatus.SAVING|| STATUS == LoadStatus.EXPANDING;
+		final PlaylistStatus STATUS = readStatus(context);
+		return STATUS == PlaylistStatus.SAVING|| STATUS == PlaylistStatus.EXPANDING;
 	}
 	
 	/**

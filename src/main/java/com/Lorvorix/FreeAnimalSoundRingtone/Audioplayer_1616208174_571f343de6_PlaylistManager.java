@@ -54,10 +54,10 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, loader holds the file being written, so it is left as is.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isDownloading())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -103,7 +103,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                     // Cancellation wins over any result, so a loaded playlist is discarded. A
                     // finished loader counts as cancelled, and loadPlaylist builds nothing from
                     // it.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -117,9 +117,9 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                             // Replaced only on success; a failed load keeps the previous playlist.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // The status names the reason set by loadPlaylist. If the loader failed
@@ -130,7 +130,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -142,7 +142,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String currentid = current.playlistId;
+                String currentid = current.id;
                 // Missing extras default to 0, for which getStringArray throws
                 // Resources.NotFoundException.
                 int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -165,7 +165,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                     // Execution continues below with result null, so a second error follows with
                     // ERROR_EXPANDING.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                     result = null;
                 }
 
@@ -180,7 +180,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The cache gets the playlist as it was before expansion; result becomes
                     // current below.
-                    AudioService.cacheExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
 
                     if (result != null) {
                         Intent expandedIntent = new Intent();
@@ -188,9 +188,9 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = result;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
 
                     // Listeners see EXPANDED first, then SAVED or an error.
@@ -240,16 +240,16 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                 // Taken before reading, so read time doesn't add to the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cacheLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -270,7 +270,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
         if (resources != null) {
             // Stored in the field before building, so onStartCommand and onDestroy can cancel it
             // during withTracks.
-            expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+            expander = new Playlist.PlaylistBuilder(current.id, current.title);
             if (expander != null) {
                 String[] fileEntries = resources.getStringArray(filesResourceId);
                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -278,10 +278,10 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                 expander.baseUrl = current.baseUrl;
-                expander.directory = current.directory;
+                expander.folder = current.folder;
                 expander.author = current.author;
                 expander.language = current.language;
-                result = expander.withTracks(fileEntries, titles, descriptions, trackTypes).create();
+                result = expander.addTracks(fileEntries, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -300,7 +300,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(current);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -379,7 +379,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -398,7 +398,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**

@@ -66,7 +66,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 				broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
-				broadcastManager.a( broadcastIntent );
+				broadcastManager.sendBroadcast( broadcastIntent );
 			}
 		}
 		else if( ACTION_EXPAND.equals( action ) )
@@ -98,7 +98,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 					{
 						// The builder is kept in a field so onStartCommand and onDestroy can
 						// cancel it while addTracks runs.
-						expander = new Playlist.PlaylistBuilder( oldList.id, oldList.name );
+						expander = new Playlist.PlaylistBuilder( oldList.id, oldList.title );
 						if( expander != null )
 						{
 							String[] files = res.getStringArray( filesResId );
@@ -107,10 +107,10 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray( trackTypesResId );
 							// The new list keeps the old list's id, name, server and player flags.
 							// Only its tracks come from the four resource arrays.
-							expander.server = oldList.server;
+							expander.baseUrl = oldList.baseUrl;
 							expander.shoutcastFlag = oldList.shoutcastFlag;
 							expander.showPlayingQueue = oldList.showPlayingQueue;
-							expander.playerVersion = oldList.playerVersion;
+							expander.version = oldList.version;
 							newList = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 						}
 					}
@@ -460,7 +460,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 		currentPlaylist = list; // save current list during broadcast
 		broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
 		broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, list.id );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		currentPlaylist = list; // save current list during broadcast
 		broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, list.id );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 		broadcastIntent.setAction( PLAYLIST_SAVED );
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
 		if( failedListId != null )
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, failedListId );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -543,9 +543,9 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left to finish. Only loading and expanding are cancelled on
 		// destroy.
-		if( status != PlaylistStatus.SAVING && store != null && ( store.isRunning() || store.isWaiting() ) )
-			store.state = Playlist.PlaylistFile.FetchState.CANCELLED;
-		if( expander != null && ( expander.isRunning() || expander.isWaiting() ) )
+		if( status != PlaylistStatus.SAVING && store != null && ( store.isPending() || store.isRunning() ) )
+			store.state = Playlist.PlaylistFile.State.CANCELLED;
+		if( expander != null && ( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -580,7 +580,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				cancelled = true;
 				// signal running tasks to stop immediately
 				if( store != null )
-					store.state = Playlist.PlaylistFile.FetchState.CANCELLED;
+					store.state = Playlist.PlaylistFile.State.CANCELLED;
 				if( expander != null )
 					expander.cancel();
 				stopSelf();

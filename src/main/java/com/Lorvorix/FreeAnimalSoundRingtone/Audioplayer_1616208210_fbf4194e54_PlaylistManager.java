@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentService
 {
    private volatile Playlist.PlaylistFile playlistFile;
-   private volatile Playlist.Builder playlistBuilder;
+   private volatile Playlist.PlaylistBuilder playlistBuilder;
    /**
     * Static, so it outlives the service instance. Successful LOAD and EXPAND replace it, and SAVE
     * writes whatever it holds.
@@ -54,7 +54,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
       if ((status != PlaylistStatus.SAVING)
        && (playlistFile != null)
        && ((playlistFile.isPending()) || (playlistFile.isRunning())))
-         playlistFile.fetchState = Playlist.PlaylistFile.FetchState.CANCELLED;
+         playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
       if ((playlistBuilder != null)
        && ((playlistBuilder.isPending()) || (playlistBuilder.isRunning())))
          playlistBuilder.cancel();
@@ -75,7 +75,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
          {
             cancelRequested = true;
             if (playlistFile != null)
-               playlistFile.fetchState = Playlist.PlaylistFile.FetchState.CANCELLED;
+               playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             if (playlistBuilder != null)
                playlistBuilder.cancel();
             stopSelf();
@@ -118,8 +118,8 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                         bc_intent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
-                        bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        localBroadcastManager.a(bc_intent);
+                        bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(bc_intent);
                      }
                   }
                   else
@@ -131,7 +131,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                      bc_intent.addCategory("android.intent.category.DEFAULT");
                      bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.STATUS", status.name());
                      bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
-                     localBroadcastManager.a(bc_intent);
+                     localBroadcastManager.sendBroadcast(bc_intent);
                   }
                }
                else
@@ -155,7 +155,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
             }
             else
             {
-               String tmpId = tmpPlaylist.playlistId;
+               String tmpId = tmpPlaylist.id;
                // All four ids default to 0, and getStringArray(0) throws
                // Resources.NotFoundException, so callers must supply every id.
                int resfiles_files = intent.getIntExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -172,7 +172,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                if(cancelRequested)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  sendErrorBroadcast(null, tmpPlaylist.playlistId);
+                  sendErrorBroadcast(null, tmpPlaylist.id);
                }
                else
                   if (tmpPlaylist != null)
@@ -182,7 +182,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                      {
                         // The builder is kept in a field so that CANCEL and onDestroy can cancel
                         // it mid-build.
-                        playlistBuilder = new Playlist.Builder(tmpPlaylist.playlistId, tmpPlaylist.playlistName);
+                        playlistBuilder = new Playlist.PlaylistBuilder(tmpPlaylist.id, tmpPlaylist.title);
                         if (playlistBuilder != null)
                         {
                            String[] files = res.getStringArray(resfiles_files);
@@ -215,8 +215,8 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                         bc_intent.setAction("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         bc_intent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        localBroadcastManager.a(bc_intent);
+                        bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(bc_intent);
                      }
                      // The save runs on this same worker thread, so status moves on from EXPANDED
                      // to SAVING.
@@ -256,9 +256,9 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
             // A cancelled or failed load returns null and leaves the status unchanged.
-            if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed()))
+            if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed()))
             {
-               long age = now - playlistFile.lastModified;
+               long age = now - playlistFile.timestamp;
                // A file dated in the future counts as stale. Example: with max age 86,400,000 and
                // the file modified 25 h ago, age is 90,000,000, so the result is STALE and no
                // playlist.
@@ -382,7 +382,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
       bc_intent.setAction("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.broadcast.PLAYLIST_SAVED");
       bc_intent.addCategory("android.intent.category.DEFAULT");
       bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
-      localBroadcastManager.a(bc_intent);
+      localBroadcastManager.sendBroadcast(bc_intent);
    }
    
    /**
@@ -398,7 +398,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
          bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
       if(playlistId != null)
          bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      localBroadcastManager.a(bc_intent);
+      localBroadcastManager.sendBroadcast(bc_intent);
    }
    
    /**

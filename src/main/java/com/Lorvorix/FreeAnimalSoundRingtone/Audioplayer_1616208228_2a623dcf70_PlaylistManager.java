@@ -110,9 +110,9 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 	{
 		// The loader is not cancelled while SAVING, so a write in progress is not marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isFetching() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistFile.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -154,7 +154,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// A loader that reports finished counts as cancelled. loadPlaylist never reads
 					// a playlist in that state.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String)null);
@@ -227,7 +227,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 							resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -237,11 +237,11 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 								// Copies the original's metadata so the expanded playlist keeps
 								// its source path, file, folder and version alongside the id and
 								// name.
-								expander.homepage = originalPlaylist.sourcePath;
+								expander.baseUrl = originalPlaylist.baseUrl;
 								expander.fileName = originalPlaylist.fileName;
 								expander.folder = originalPlaylist.folder;
 								expander.version = originalPlaylist.version;
-								playlist = expander.withTracks(files, titles, descriptions, types).build();
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -314,16 +314,16 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 				// Taken before the fetch, so time spent fetching does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.fetch(this, filename);
-				if (!loader.isFinished() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long timeDiff = (now - loader.lastModified);
+					long timeDiff = (now - loader.timestamp);
 					// A lastModified later than now gives a negative difference and counts as
 					// STALE. For example, a file modified 2 h ago gives 7200000, which is within
 					// the 86400000 default, so it is FRESH.
 					if (maxAgeMilliSecs <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMilliSecs))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -359,7 +359,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 				return;
 			try
 			{
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);

@@ -66,10 +66,10 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel running file operations, except while saving.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -224,8 +224,8 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // With maxAge 86,400,000 and a timestamp 90,000,000 ms old, the file is STALE.
                     // A future timestamp gives a negative age and is also stale, unless maxAge <=
@@ -262,7 +262,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -350,7 +350,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -360,7 +360,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
         // The status name tells receivers why loading did not happen, such as NOT_FOUND or STALE.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -369,7 +369,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -377,7 +377,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1616208245_34552869ea_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -395,7 +395,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -24,7 +24,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder builder;
@@ -93,11 +93,11 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An active file operation is marked cancelled unless the status is SAVING, so destroying
         // the service does not flag a save that is still under way.
-        if (status != LoadStatus.SAVING  &&  this.loader != null)
-                if (this.loader.isLoading()  || this.loader.isSaving())
-                this.loader.state = Playlist.PlaylistFile.FetchState.CANCELLED;
+        if (status != PlaylistStatus.SAVING  &&  this.loader != null)
+                if (this.loader.isPending() || this.loader.isRunning())
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 
-        if (this.builder != null  &&  (this.builder.isRunning()  || this.builder.isExpanding()))
+        if (this.builder != null  &&  (this.builder.isPending() || this.builder.isRunning()))
             this.builder.cancel();
 
         super.onDestroy();
@@ -112,7 +112,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
             this.cancelled = true;
 
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistFile.FetchState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
             if (this.builder != null)
                 this.builder.cancel();
 
@@ -129,7 +129,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
@@ -138,7 +138,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 // A missing or empty name gives ERROR_LOADING, and the error broadcast carries no
                 // filename extra.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, (String)null);
                     return;
                 }
@@ -148,7 +148,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 // Checked after the load returns, so a cancelled load reports CANCELLED_LOADING
                 // even if a playlist came back, and the current playlist is not replaced.
                 if (this.cancelled  || (this.loader != null  && this.loader.isCancelled())  || (this.builder != null  && this.builder.isCancelled())) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String)null);
                 } else if (loadedPlaylist != null) {
                     final Intent broadcast = new Intent();
@@ -160,7 +160,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                     setCurrentPlaylist(loadedPlaylist);
 
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     final Intent broadcast = new Intent();
@@ -174,17 +174,17 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Expansion works on the current playlist, so a LOAD or setCurrentPlaylist() must
                 // come first.
                 final Playlist originalPlaylist = getCurrentPlaylist();
                 if (originalPlaylist == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String playlistId = originalPlaylist.playlistId;
+                final String playlistId = originalPlaylist.id;
 
                 final String filename;
                 // All four IDs are needed. A missing one defaults to 0, which getStringArray
@@ -205,13 +205,13 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 final Playlist playlist;
 
                 if (this.cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, originalPlaylist.playlistId);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError((String)null, originalPlaylist.id);
                     playlist = null;
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        this.builder = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.directory);
+                        this.builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
                         if (this.builder != null) {
                             final String[] files = res.getStringArray(filesResID);
@@ -225,7 +225,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                             this.builder.files = originalPlaylist.files;
                             this.builder.description = originalPlaylist.description;
                             this.builder.trackTypes = originalPlaylist.trackTypes;
-                            playlist = this.builder.withResources(files, titles, descriptions, trackTypes).build();
+                            playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                             playlist = null;
                     } else
@@ -236,13 +236,13 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 // Checked after building, so a cancel during the build takes precedence over any
                 // result.
                 if (this.builder != null  && this.builder.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
                     return;
                 }
 
                 if (playlist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expansion; the expanded one becomes
                     // current below.
                     AudioService.onPlaylistExpanded(originalPlaylist);
@@ -253,7 +253,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
 
                         setCurrentPlaylist(playlist);
 
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so status moves EXPANDED → SAVING → SAVED
@@ -261,11 +261,11 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                     if (doSave)
                         savePlaylist(playlist, filename);
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever playlist is current. If there is none, or the name is missing,
                 // the result is ERROR_SAVING.
@@ -295,26 +295,26 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
-                if (!this.loader.isCancelled()  &&  !this.loader.hasError()) {
-                    final long age = now - this.loader.lastModified;
+                if (!this.loader.isCancelled()  &&  !this.loader.isFailed()) {
+                    final long age = now - this.loader.timestamp;
                     // A future modification time (negative age) counts as stale. For example, with
                     // a one-day limit and a file modified 25 h ago, age is 90,000,000 ms, which
                     // exceeds 86,400,000, so the status is STALE and null is returned.
                     if (expiryMillis > 0  &&  (age < 0  || age > expiryMillis)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = this.loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
                 // This must precede the IOException catch because it is a subclass.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -326,38 +326,38 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null  ||  filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String)null);
             return;
         }
 
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         // Replaces the loader, so a later CANCEL or onDestroy acts on this writer.
         this.loader = new Playlist.PlaylistFile(playlist);
         try {
             if (this.loader != null) {
-                this.loader.write(this, filename);
-                setStatus(LoadStatus.SAVED);
+                this.loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
         } catch (final IOException e) {
             // TODO Handle any error/exception.
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String)null);
         }
     } // end savePlaylist()
 
 
-    private void setStatus(final LoadStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         // commit() writes synchronously, so readStatus() in other components sees the new value
         // once this returns.
         this.status = status;
         persistStatus("STATUS", status);
     }
 
-    private void persistStatus(final String key, final LoadStatus value) {
+    private void persistStatus(final String key, final PlaylistStatus value) {
         final SharedPreferences sp = getSharedPreferences("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208256_a0d66a37b1.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
@@ -368,32 +368,32 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
         }
     } // end persistStatus()
 
-    private static LoadStatus readStatus(final ContextWrapper context) {
-        // Returns UNKNOWN when nothing is stored. A stored name that is not a LoadStatus makes
+    private static PlaylistStatus readStatus(final ContextWrapper context) {
+        // Returns UNKNOWN when nothing is stored. A stored name that is not a PlaylistStatus makes
         // valueOf throw IllegalArgumentException.
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sp = context.getSharedPreferences("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208256_a0d66a37b1.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS"))
-                status = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     } // end readStatus()
 
 
     static boolean isExpanding(final ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return status == LoadStatus.LOADING  ||  status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING  ||  status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return status == LoadStatus.SAVING  ||  status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING  ||  status == PlaylistStatus.EXPANDING;
     }
 
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService handles intents one at a time on a worker thread. Status goes to both a field and
  * SharedPreferences so the static checks can read it from other components.
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1616208143_43e71ed87d_PlaylistManager extends IntentService
 {
 	private static final String PREFS_NAME = "com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208143_43e71ed87d.PlaylistManager";
 	
@@ -24,9 +24,9 @@ public class AudioplayerPlaylistManager extends IntentService
 	 * Volatile because it is written on the worker thread and read in onDestroy on the main
 	 * thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	public AudioplayerPlaylistManager()
+	public Audioplayer_1616208143_43e71ed87d_PlaylistManager()
 	{
 		super("Audioplayer_1616208143_43e71ed87d_PlaylistManager");
 	}
@@ -87,10 +87,10 @@ public class AudioplayerPlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// cancel a running file task, unless the playlist is being saved
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-				playlistFile.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
 		if (expandTask != null)
@@ -115,7 +115,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();
@@ -135,7 +135,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) 
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default max age is 86400000 ms, which is 24 hours; createLoadIntent passes 0
 				// instead.
@@ -144,7 +144,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -156,7 +156,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						(playlistFile != null && playlistFile.isCancelled()) || 
 						(expandTask != null && expandTask.isCancelled()))
 				{
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -171,8 +171,8 @@ public class AudioplayerPlaylistManager extends IntentService
 						currentPlaylist = pl;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-								pl.playlistId);
-						broadcaster.a(broadcastIntent);
+								pl.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -185,16 +185,16 @@ public class AudioplayerPlaylistManager extends IntentService
 				// LOADING if the file task was cancelled or failed.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist currentPl = currentPlaylist;
 				Playlist pl = null;
 				String currentPlaylistId = (currentPl != null) 
-					? currentPl.playlistId : null;
+					? currentPl.id : null;
 
 				if (currentPl != null)
 				{
@@ -217,8 +217,8 @@ public class AudioplayerPlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPl.playlistId);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, currentPl.id);
 					}
 					else if (currentPl != null)
 					{
@@ -226,7 +226,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expandTask = new Playlist.PlaylistBuilder(
-									currentPl.playlistId, currentPl.title); 
+									currentPl.id, currentPl.title); 
 							if (expandTask != null)
 							{	
 								final String[] allHrefs = 
@@ -244,9 +244,9 @@ public class AudioplayerPlaylistManager extends IntentService
 								expandTask.description = currentPl.description;
 								expandTask.author = currentPl.author;
 								expandTask.version = currentPl.version;
-								pl = expandTask.buildPlaylist(
+								pl = expandTask.addTracks(
 										allHrefs, allTitles, allDescriptions, 
-										allTrackTypes).create();
+										allTrackTypes).build();
 							}
 						}
 					}
@@ -255,14 +255,14 @@ public class AudioplayerPlaylistManager extends IntentService
 					// ran.
 					if (expandTask != null && expandTask.isCancelled())
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 						return;
 					}
 					
 					if (pl != null)
 					{
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						
 						// This is called with the playlist from before expansion; currentPlaylist
 						// is replaced only afterwards.
@@ -275,8 +275,8 @@ public class AudioplayerPlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-									pl.playlistId);							
-							broadcaster.a(broadcastIntent);
+									pl.id);							
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -287,18 +287,18 @@ public class AudioplayerPlaylistManager extends IntentService
 						}
 						return;
 					}
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 					return;
 				}
 				
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			} 
 			else if (ACTION_SAVE.equals(action)) 
 			{
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} 
@@ -335,24 +335,24 @@ public class AudioplayerPlaylistManager extends IntentService
 				if (maxAgeMillisecs <= 0 || 
 						(age >= 0 && age <= maxAgeMillisecs))
 				{
-					playlist = playlistFile.read(this);
-					setStatus(LoadStatus.FRESH);
+					playlist = playlistFile.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 				
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -365,13 +365,13 @@ public class AudioplayerPlaylistManager extends IntentService
 	{
 		if (pl == null || filename == null || "".equals(filename))
 		{
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
 		// SAVING stops onDestroy from cancelling playlistFile in the middle of a write.
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFile(pl);
 		if (playlistFile == null)
 		{
@@ -381,7 +381,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		try
 		{
 			playlistFile.save(this, filename);
-			setStatus(LoadStatus.SAVED);	
+			setStatus(PlaylistStatus.SAVED);	
 			broadcastSaved(filename);
 			return;
 		}
@@ -390,11 +390,11 @@ public class AudioplayerPlaylistManager extends IntentService
 			e.printStackTrace();
 		}
 
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(LoadStatus newStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		// set both the field and SharedPreferences, which the static 
 		// status checks read
@@ -403,7 +403,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		writeStatus(STATUS, newStatus);
 	}	
 	
-	private void writeStatus(String key, LoadStatus state)
+	private void writeStatus(String key, PlaylistStatus state)
 	{
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 
 				ContextWrapper.MODE_PRIVATE);
@@ -420,48 +420,48 @@ public class AudioplayerPlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns UNKNOWN when no status is stored. A stored name that matches no LoadStatus constant
+	 * Returns UNKNOWN when no status is stored. A stored name that matches no PlaylistStatus constant
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	private static LoadStatus readStatus(ContextWrapper wrapper)
+	private static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 
 				ContextWrapper.MODE_PRIVATE);
 		
 		if (settings != null)
 		{
 			if (settings.contains(STATUS))
-				status = LoadStatus.valueOf(settings.getString(STATUS, 
-						LoadStatus.UNKNOWN.name()));		
+				status = PlaylistStatus.valueOf(settings.getString(STATUS, 
+						PlaylistStatus.UNKNOWN.name()));		
 		}
 		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper)
 	{
-		return (readStatus(wrapper) == LoadStatus.EXPANDING);
+		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper)
 	{
-		LoadStatus status = readStatus(wrapper);
-		return (status == LoadStatus.LOADING || 
-				status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(wrapper);
+		return (status == PlaylistStatus.LOADING || 
+				status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper wrapper)
 	{
-		LoadStatus status = readStatus(wrapper);
-		return (status == LoadStatus.SAVING || 
-				status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(wrapper);
+		return (status == PlaylistStatus.SAVING || 
+				status == PlaylistStatus.EXPANDING);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent loadIntent = new Intent(ACTION_LOAD, 
 				null, context,
-				AudioplayerPlaylistManager.class);
+				Audioplayer_1616208143_43e71ed87d_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the age check, so the file loads however old it is.
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -474,7 +474,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -488,7 +488,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);		
+		broadcaster.sendBroadcast(broadcastIntent);		
 	}
 	
 	/**

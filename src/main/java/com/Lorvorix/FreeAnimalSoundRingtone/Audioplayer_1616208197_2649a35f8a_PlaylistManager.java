@@ -17,7 +17,7 @@ import java.io.IOException;
  * is kept in status and also written to shared preferences, so the static isXxx helpers can report
  * it from other components.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX = "com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208197_2649a35f8a.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -51,7 +51,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Only ever set to true. After a cancel, later load and expand requests handled by this
 	 * instance report cancellation.
@@ -59,12 +59,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1616208197_2649a35f8a_PlaylistManager() {
 		super("Audioplayer_1616208197_2649a35f8a_PlaylistManager");
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		AudioplayerPlaylistManager.currentPlaylist = playlist;
+		Audioplayer_1616208197_2649a35f8a_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -80,15 +80,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop unfinished work, but let a save in progress run on
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting())
-					loader.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		// The builder is cancelled whatever the status, even while saving.
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -102,7 +102,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.ExpandState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf() with no start id ends the service even if other requests are still
@@ -123,13 +123,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 			return; 
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// The value is compared with millisecond timestamps and defaults to one day.
 			// createLoadIntent passes 0, which turns the age check off.
 			final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((fileName == null) || "".equals(fileName)) {
-				LoadStatus newStatus = LoadStatus.ERROR_LOADING;
+				PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
 				setStatus(newStatus);
 				broadcastError(fileName, null);
 				return;
@@ -138,7 +138,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// Cancellation is checked only after the read finishes, so AudioService may already
 			// have been given the playlist.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				LoadStatus newStatus = LoadStatus.CANCELLED_LOADING;
+				PlaylistStatus newStatus = PlaylistStatus.CANCELLED_LOADING;
 				setStatus(newStatus);
 				broadcastError(fileName, null);
 				return;
@@ -153,16 +153,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 			return;
 		} 
 		if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 
 			// Expansion always starts from the current playlist, never from the intent; without
 			// one it fails at once.
-			final Playlist originalPlaylist = AudioplayerPlaylistManager.currentPlaylist;
+			final Playlist originalPlaylist = Audioplayer_1616208197_2649a35f8a_PlaylistManager.currentPlaylist;
 			String playlistId = null;
 			if (originalPlaylist != null)
 				playlistId = originalPlaylist.id;
 			else {
-				LoadStatus newStatus = LoadStatus.ERROR_EXPANDING;
+				PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
 				setStatus(newStatus);
 				broadcastError(null, null);
 				return;
@@ -184,7 +184,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				saveAfterBuild = false;
 			}
 			if (cancelled) {
-				LoadStatus newStatus = LoadStatus.CANCELLED_EXPANDING;
+				PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(newStatus);
 				broadcastError(null, originalPlaylist.id);
 			} else if (originalPlaylist != null) {
@@ -214,12 +214,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// Checked before the success branch so that a build cancelled part way is never
 			// published.
 			if (expander != null && expander.isCancelled()) {
-				LoadStatus newStatus = LoadStatus.CANCELLED_EXPANDING;
+				PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(newStatus);
 				broadcastError(null, playlistId);
 				return;
 			} else if (expandedPlaylist != null) {
-				LoadStatus newStatus = LoadStatus.EXPANDED;
+				PlaylistStatus newStatus = PlaylistStatus.EXPANDED;
 				setStatus(newStatus);
 				// AudioService receives the original playlist, while the broadcast publishes the
 				// expanded one and makes it current.
@@ -231,16 +231,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 					return;
 				}
 			} else {
-				LoadStatus newStatus = LoadStatus.ERROR_EXPANDING;
+				PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
 				setStatus(newStatus);
 				broadcastError(null, playlistId);
 				return;
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever playlist is current when the request is handled, not when it was
 			// sent.
-			loadedPlaylist = AudioplayerPlaylistManager.currentPlaylist;
+			loadedPlaylist = Audioplayer_1616208197_2649a35f8a_PlaylistManager.currentPlaylist;
 
 			fileName = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(loadedPlaylist, fileName);
@@ -258,9 +258,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration does not add to
 				// the age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					long loadTime = loader.timestamp;
 					// Example: saved at 1,000 ms and now 86,402,000 gives an age of 86,401,000,
 					// above a day (86,400,000), so STALE. A negative age, from a future timestamp,
@@ -268,21 +268,21 @@ public class AudioplayerPlaylistManager extends IntentService {
 					long age = currentTime - loadTime;
 					// A max age of zero or less accepts a saved copy of any age
 					if (maxAgeSecs > 0 && (age < 0 || age > maxAgeSecs)) {
-						LoadStatus newStatus = LoadStatus.STALE;
+						PlaylistStatus newStatus = PlaylistStatus.STALE;
 						setStatus(newStatus);
 					} else {
 						playlist = loader.toPlaylist(this);
-						LoadStatus newStatus = LoadStatus.FRESH;
+						PlaylistStatus newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				LoadStatus newStatus = LoadStatus.NOT_FOUND;
+				PlaylistStatus newStatus = PlaylistStatus.NOT_FOUND;
 				setStatus(newStatus);
 			} catch (IOException e) {
 				e.printStackTrace();
-				LoadStatus newStatus = LoadStatus.ERROR_LOADING;
+				PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
 				setStatus(newStatus);
 			}
 		}
@@ -293,12 +293,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// A null playlist or a missing or empty name goes straight to ERROR_SAVING without
 		// touching storage.
 		if (loadedPlaylist != null && fileName != null && !"".equals(fileName)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(loadedPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
-					setStatus(LoadStatus.SAVED);
+					loader.save(this, fileName);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 
 					return;
@@ -307,19 +307,19 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 			}
 		}
-		LoadStatus newStatus = LoadStatus.ERROR_SAVING;
+		PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
 		setStatus(newStatus);
 		broadcastError(fileName, null);
 	}
 
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		// Every transition is persisted, so readStatus still shows the last state after the
 		// service has stopped.
 		persistStatus("STATUS", newStatus);
 	}
 
-	private void persistStatus(String property, LoadStatus newStatus) {
+	private void persistStatus(String property, PlaylistStatus newStatus) {
 		SharedPreferences prefs = this.getSharedPreferences(LOCAL_PREFS_PREFIX + "PlaylistManager",
 				MODE_PRIVATE);
 		if (prefs != null) {
@@ -333,40 +333,40 @@ public class AudioplayerPlaylistManager extends IntentService {
 		}
 	}
 
-	private static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	private static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		String statusName = null;
 		SharedPreferences prefs = context.getSharedPreferences(LOCAL_PREFS_PREFIX + "PlaylistManager",
 				MODE_PRIVATE);
 		if (prefs != null) {
 			String property = "STATUS";
 			if (prefs.contains(property)) {
-				statusName = prefs.getString(property, LoadStatus.UNKNOWN.name());
+				statusName = prefs.getString(property, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws for a name with no matching constant, so renaming or removing a
-				// LoadStatus constant breaks values already stored.
-				result = LoadStatus.valueOf(statusName);
+				// PlaylistStatus constant breaks values already stored.
+				result = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return result;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		LoadStatus status = AudioplayerPlaylistManager.readStatus(context);
-		return (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = Audioplayer_1616208197_2649a35f8a_PlaylistManager.readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = AudioplayerPlaylistManager.readStatus(context);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = Audioplayer_1616208197_2649a35f8a_PlaylistManager.readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = AudioplayerPlaylistManager.readStatus(context);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = Audioplayer_1616208197_2649a35f8a_PlaylistManager.readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent result = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1616208197_2649a35f8a_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 makes loadPlaylist accept a saved copy of any age.
 		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -379,19 +379,19 @@ public class AudioplayerPlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before the intent is handed on, so receivers calling getCurrentPlaylist see the new
 		// playlist.
-		AudioplayerPlaylistManager.currentPlaylist = loadedPlaylist;
+		Audioplayer_1616208197_2649a35f8a_PlaylistManager.currentPlaylist = loadedPlaylist;
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		AudioplayerPlaylistManager.currentPlaylist = expandedPlaylist;
+		Audioplayer_1616208197_2649a35f8a_PlaylistManager.currentPlaylist = expandedPlaylist;
 		i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastSaved(String fileName) {
@@ -399,7 +399,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -413,7 +413,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -422,7 +422,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	public static String getActionPrefix() {
