@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves playlists one request at a time on its worker
- * thread. It reports results by broadcast and hands the playlist over through sharedPlaylist.
+ * thread. It reports results by broadcast and hands the playlist over through getCurrentPlaylist.
  */
 public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentService {
 
@@ -22,8 +22,8 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
      */
     private static Playlist sharedPlaylist;
 
-    static void setSharedPlaylist(Playlist newPlaylist) { sharedPlaylist = newPlaylist; }
-    static Playlist getSharedPlaylist() { return sharedPlaylist; }
+    static void setCurrentPlaylist(Playlist newPlaylist) { sharedPlaylist = newPlaylist; }
+    static Playlist getCurrentPlaylist() { return sharedPlaylist; }
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 

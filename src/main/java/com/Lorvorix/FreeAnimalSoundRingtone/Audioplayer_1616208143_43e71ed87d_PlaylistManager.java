@@ -251,7 +251,7 @@ public class Audioplayer_1616208143_43e71ed87d_PlaylistManager extends IntentSer
 						}
 					}
 					
-					// expandTask may have been cancelled from the main thread while buildPlaylist
+					// expandTask may have been cancelled from the main thread while addTracks
 					// ran.
 					if (expandTask != null && expandTask.isCancelled())
 					{

@@ -100,9 +100,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeSecs);
 
-                    // Cancellation wins over any result, so a loaded playlist is discarded. A
-                    // finished loader counts as cancelled, and loadPlaylist builds nothing from
-                    // it.
+                    // Cancellation wins over any result, so a loaded playlist is discarded.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -269,7 +267,7 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
 
         if (resources != null) {
             // Stored in the field before building, so onStartCommand and onDestroy can cancel it
-            // during withTracks.
+            // during addTracks.
             expander = new Playlist.PlaylistBuilder(current.id, current.title);
             if (expander != null) {
                 String[] fileEntries = resources.getStringArray(filesResourceId);

@@ -105,7 +105,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray( titlesResId );
 							String[] descriptions = res.getStringArray( descriptionsResId );
 							String[] trackTypes = res.getStringArray( trackTypesResId );
-							// The new list keeps the old list's id, name, server and player flags.
+							// The new list keeps the old list's id, title, base URL and player flags.
 							// Only its tracks come from the four resource arrays.
 							expander.baseUrl = oldList.baseUrl;
 							expander.shoutcastFlag = oldList.shoutcastFlag;

@@ -152,8 +152,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-					// A loader that reports finished counts as cancelled. loadPlaylist never reads
-					// a playlist in that state.
+					// A cancel that arrived during the load wins over a list that did load.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -235,7 +234,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 								// Copies the original's metadata so the expanded playlist keeps
-								// its source path, file, folder and version alongside the id and
+								// its base URL, file, folder and version alongside the id and
 								// name.
 								expander.baseUrl = originalPlaylist.baseUrl;
 								expander.fileName = originalPlaylist.fileName;
@@ -318,7 +317,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long timeDiff = (now - loader.timestamp);
-					// A lastModified later than now gives a negative difference and counts as
+					// A timestamp later than now gives a negative difference and counts as
 					// STALE. For example, a file modified 2 h ago gives 7200000, which is within
 					// the 86400000 default, so it is FRESH.
 					if (maxAgeMilliSecs <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMilliSecs))
