@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // files, keeping the current cache and the receivers aligned.
 public class AudioCacheService extends Service implements CacheEventListener
 {
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final String CACHE_PREFS_NAME = "AudioCacheService";
     private static final String NOT_FOUND_PREFIX = "notfound_";
