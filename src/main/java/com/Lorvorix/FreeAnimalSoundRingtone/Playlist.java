@@ -157,8 +157,9 @@ public class Playlist {
         if (finished && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
             return currentIndex;
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-            final int pick = random.nextInt(items.size() - 1);
-            currentIndex = pick >= currentIndex && currentIndex >= 0 ? pick + 1 : pick;
+            final boolean selected = isValidIndex(currentIndex);
+            final int pick = random.nextInt(selected ? items.size() - 1 : items.size());
+            currentIndex = selected && pick >= currentIndex ? pick + 1 : pick;
         } else if (currentIndex + 1 < items.size())
             currentIndex++;
         else if (finished && repeatMode == RepeatMode.OFF)
