@@ -958,6 +958,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
