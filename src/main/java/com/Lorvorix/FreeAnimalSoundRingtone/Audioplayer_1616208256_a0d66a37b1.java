@@ -153,7 +153,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     private View trackInfoView;
 
     //Toggles the visibility of the current time text:
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility. The first run hides the text because blinkVisible starts
@@ -261,12 +261,12 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setLoadingPlaylist(false);
                     } else if (playlist.matches(servicePlaylist)) {
                         //Use the service's copy of the same playlist:
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setLoadingPlaylist(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -324,9 +324,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an id not yet resolved from SourceHelper.
+        // -1 marks an id not yet resolved from SoundboardInfo.
         if (sourceId == -1) {
-            sourceId = SourceHelper.getSourceId(this);
+            sourceId = SoundboardInfo.getDefaultId(this);
         }
 
         // Becomes true when a track-info fetch was in progress at save time. The load below then
@@ -374,9 +374,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         // nothing carries over from a previous instance.
         autoPlayPending = false;
 
-        // Without a saved playlist file, expandable playlists are loaded through the
-        // PlaylistManager service. The others are built here from the track resource arrays.
-        if (!Audioplayer_1616208256_a0d66a37b1_PlaylistManager.hasPlaylistFile(this)) {
+        // Unless the manager is already loading or expanding, expandable playlists are loaded through
+        // the PlaylistManager service. The others are built here from the track resource arrays.
+        if (!Audioplayer_1616208256_a0d66a37b1_PlaylistManager.isLoadingOrExpanding(this)) {
             //Check if playlist is expandable and build one manually if not:
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1616208256_a0d66a37b1_track_types,
@@ -425,8 +425,8 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 needRefreshAction = playlistExpandable;
             }
 
-            // A load still running when the activity is recreated keeps its spinner.
-            if (Audioplayer_1616208256_a0d66a37b1_PlaylistManager.isLoading(this)) {
+            // An expansion still running when the activity is recreated keeps its spinner.
+            if (Audioplayer_1616208256_a0d66a37b1_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -435,7 +435,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         //Save the display rotation so we know whether it has changed when the activity is paused:
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -537,7 +537,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 // differs from the one recorded in onCreate, the pause is treated as a rotation
                 // and playback continues. Any pause without a rotation change stops the service.
                 if (startRotation == rotation) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
         }
@@ -554,14 +554,14 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
     }
 
     @Override
     protected void onUserLeaveHint() {
         // Leaving through the home key stops playback unless the activity is only being recreated.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -618,7 +618,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     public void onDestroy() {
         // Playback stops only when the activity really finishes, not when it is recreated.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
         //Clean up dialogs:
@@ -694,7 +694,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1616208256_a0d66a37b1_track_files);
         intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1616208256_a0d66a37b1_track_titles);
         intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1616208256_a0d66a37b1_track_descriptions);
@@ -792,9 +792,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setLoadingPlaylist(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
 
@@ -958,6 +958,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -1023,19 +1026,19 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 consumed = true;
                 break;
             }
             case R.id.share: {
                 String postStr = "";
-                // The share text comes from the service's now-playing text, unless it equals the
+                // The share text comes from the service's track title, unless it equals the
                 // no_track string, plus the URI of a remote item. Without anything playing it
                 // comes from the local current item. If both yield nothing, the source name is
                 // used.
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String narrator = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String narrator = audioService.getTrackTitle();
                     if (narrator != null && narrator.length() > 0 && !narrator.equals(getString(R.string.no_track))) {
                         postStr = getString(R.string.listening_to, narrator);
                     }
@@ -1049,7 +1052,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     postStr = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (postStr.length() == 0) {
-                    postStr = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
+                    postStr = getString(R.string.listening_to, SoundboardInfo.getName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1145,7 +1148,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (item2 != null) {
                                 String postStr = getNowPlayingText(item2);
                                 if (postStr.length() == 0) {
-                                    postStr = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
+                                    postStr = getString(R.string.listening_to, SoundboardInfo.getName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1181,7 +1184,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are skipped without any
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             //Create a pending intent to play the track once it is downloaded:
                             int playNowRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
@@ -1192,7 +1195,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (playlist != null) {
                                 intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getPrefix());
+                            intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.TITLE", title);
                             }
@@ -1233,9 +1236,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1270,34 +1273,34 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     // its current track. A row that is not playing is ignored.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setLoadingPlaylist(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: {
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setLoadingPlaylist(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
-                        // If the row is the service's current track, the player is released before
-                        // the cache flags are cleared. For any other row only the flags are reset
+                        // If the row is the service's current track, its position is reset before
+                        // its cache progress is cleared. For any other row only the progress is reset
                         // to 0. The list is redrawn either way, as long as something changed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.setLoadingPlaylist(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setFlags(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             wasPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setFlags(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             wasPlaying = true;
                         }
                         if (wasPlaying) {
@@ -2033,7 +2036,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Audioplayer_1616208256_a0d66a37b1.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audioplayer_1616208256_a0d66a37b1.this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 1);
@@ -2045,18 +2048,18 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // If the service holds this playlist, the service moves to the previous track.
                 // Otherwise only the local index moves and the list is redrawn, so the next play
                 // starts from there.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2070,7 +2073,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 // The same split as for prev: the service advances only when it holds this
                 // playlist, otherwise only the local index moves.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2138,14 +2141,14 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, FILENAME_PLAYLIST);
         // The playlist goes to the manager through a static setter before the service is started
         // to save it to FILENAME_PLAYLIST.
-        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1616208256_a0d66a37b1_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean cachedFileExists(String path) {
         // False when the cache service is not bound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     //============================================================================================
@@ -2247,7 +2250,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             if (audioService != null && newPl != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.getLastLoaded();
+                    Playlist.ensureLoaded();
                     if (!servicePlaylist.isSame(playlist)) {
                         if (!servicePlaylist.matches(newPl)) {
                             return;
@@ -2257,7 +2260,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         // playlist, first by item and then by URI. -1 means not found, and the
                         // current index of the new playlist is then left as it is.
                         int newIndex = servicePlaylist.getCurrentIndex();
-                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        if (newIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                             //See if the track is in the new playlist:
                             AudioItem curItem = audioService.getCurrentItem();
                             if (curItem != null) {
@@ -2299,7 +2302,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getPlaylist();
+                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null) {
                     playlist = newPl;
                     playlist.repeatMode = repeatMode;
@@ -2329,7 +2332,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getPlaylist();
+                Playlist newPl = Audioplayer_1616208256_a0d66a37b1_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null) {
                     playlist = newPl;
                     playlist.repeatMode = repeatMode;
@@ -2390,8 +2393,8 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             Playlist newPl = owner.playlist;
             boolean anyChanged = false;
             if (newPl != null && owner.audioCacheService != null) {
-                boolean cacheWifi = CacheSettings.cacheWifi();
-                boolean removeOnPause = CacheSettings.removeOnPause();
+                boolean cacheWifi = CacheSettings.keepCachedFiles();
+                boolean removeOnPause = CacheSettings.downloadQueuedItems();
                 if (owner.audioService != null) {
                     // Only when the service holds this playlist is its current item used.
                     // Otherwise AudioItem.empty() stands in, so no row counts as the playing one.
@@ -2402,21 +2405,21 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         AudioItem curr = owner.playlist.getItem(i);
                         if (curr != null) {
                             String uri = curr.uri;
-                            boolean isInList = curr.isSameAs(curItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            boolean isInList = curr.matches(curItem);
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 //Find out the actual state of the item in the cache:
-                                CacheItem item = owner.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
+                                if (item.pinned) {
                                     //The cached file is no longer usable:
-                                    if (!(cacheWifi && owner.cachedFileExists(item.path))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheWifi && owner.cachedFileExists(item.filePath))) {
+                                        owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheWifi && owner.cachedFileExists(item.path)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheWifi && owner.cachedFileExists(item.filePath)) {
+                                        owner.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2424,13 +2427,13 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                                 // With removeOnPause set, queued items are queued again. Live
                                 // streams and items that are not downloadable are excluded.
                                 if (removeOnPause && state2 == CacheItem.CacheState.QUEUED) {
-                                    if (curr.isDownloadable() && !curr.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(curr.uri);
+                                    if (curr.isCacheable() && !curr.type.isLiveStream()) {
+                                        owner.audioCacheService.download(curr.uri);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistIsThis || !isInList)) {
                                     //Not the current track any more:
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2439,13 +2442,13 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (servicePlaylistIsThis && isInList) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -2459,18 +2462,18 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         AudioItem curr = owner.playlist.getItem(i);
                         if (curr != null) {
                             String uri = curr.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem item = owner.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
-                                    if (!(cacheWifi && owner.cachedFileExists(item.path))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                            if (owner.audioCacheService.isTracked(uri)) {
+                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
+                                if (item.pinned) {
+                                    if (!(cacheWifi && owner.cachedFileExists(item.filePath))) {
+                                        owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheWifi && owner.cachedFileExists(item.path)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheWifi && owner.cachedFileExists(item.filePath)) {
+                                        owner.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }

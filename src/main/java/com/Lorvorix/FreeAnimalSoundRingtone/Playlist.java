@@ -44,6 +44,14 @@ public class Playlist {
     public String artwork;
     public String version;
     public String baseUrl;
+    public String fileName;
+    public String subfolder;
+    public String language;
+    public String extra;
+    public boolean shoutcastFlag;
+    public boolean showPlayingQueue;
+    public String[] files;
+    public String[] trackTypes;
     public PlaylistSource source = PlaylistSource.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -149,8 +157,9 @@ public class Playlist {
         if (finished && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
             return currentIndex;
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-            final int pick = random.nextInt(items.size() - 1);
-            currentIndex = pick >= currentIndex && currentIndex >= 0 ? pick + 1 : pick;
+            final boolean selected = isValidIndex(currentIndex);
+            final int pick = random.nextInt(selected ? items.size() - 1 : items.size());
+            currentIndex = selected && pick >= currentIndex ? pick + 1 : pick;
         } else if (currentIndex + 1 < items.size())
             currentIndex++;
         else if (finished && repeatMode == RepeatMode.OFF)
@@ -192,6 +201,14 @@ public class Playlist {
         public String artwork;
         public String version;
         public String baseUrl;
+        public String fileName;
+        public String subfolder;
+        public String language;
+        public String extra;
+        public boolean shoutcastFlag;
+        public boolean showPlayingQueue;
+        public String[] files;
+        public String[] trackTypes;
         public PlaylistSource source = PlaylistSource.MANUAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -274,6 +291,14 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.version = version;
             playlist.baseUrl = baseUrl;
+            playlist.fileName = fileName;
+            playlist.subfolder = subfolder;
+            playlist.language = language;
+            playlist.extra = extra;
+            playlist.shoutcastFlag = shoutcastFlag;
+            playlist.showPlayingQueue = showPlayingQueue;
+            playlist.files = files;
+            playlist.trackTypes = trackTypes;
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
