@@ -129,7 +129,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	/**
 	 * Only the starting value. onStart replaces it from PodcastPreferences each time.
 	 */
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 	private int savedFlagsA = -536870913;
 	private int savedFlagsB = -536870913;
 	private int toolbarSwatchColor;
@@ -161,7 +161,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheHelper cacheHelper;
+	private CacheEventListener cacheHelper;
 	private Toast toast;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -295,7 +295,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				// and sent to SetRingtoneService. expandPlaylist uses the same value and must stay
 				// in step with it.
 				builder.folder = "Audioplayer_1616208228_2a623dcf70/playlist_5";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audioplayer_1616208228_2a623dcf70_track_files,
 						R.array.Audioplayer_1616208228_2a623dcf70_track_titles,
 						R.array.Audioplayer_1616208228_2a623dcf70_track_descriptions,
@@ -305,7 +305,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				trackBuilder.repeatMode = getRepeatMode();
 				// The class name serves as this playlist's id, so the same activity always
 				// produces the same id.
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -343,7 +343,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the player service.
 		if (!isPlayerBound && !isPlayerBinding) {
@@ -417,12 +417,12 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			// The service has nothing loaded, so this activity's playlist is handed over.
 			if (playerPlaylist == null || playerPlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 1;
-				audioService.setStarted(updateCacheStatus());
+				audioService.playerType = 1;
+				audioService.setLoadingPlaylist(updateCacheStatus());
 			} else if (playlist.matches(playerPlaylist)) {
 				playlist = playerPlaylist;
-				audioService.playMode = 1;
-				audioService.setStarted(updateCacheStatus());
+				audioService.playerType = 1;
+				audioService.setLoadingPlaylist(updateCacheStatus());
 				updateCacheStatus();
 
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -504,7 +504,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 1;
+						audioService.playerType = 1;
 					}
 					updatePlaylistStatus();
 					updatePlayerControls();
@@ -539,7 +539,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 1;
+						audioService.playerType = 1;
 					}
 					updateCacheStatus();
 				}
@@ -593,8 +593,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			boolean didWork = false;
 
 			if (list != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.keepCachedFiles();
+				boolean autoDownloadEnabled = CacheSettings.downloadQueuedItems();
 				if (activity.audioService != null) {
 					// Means the service is on this playlist, not that audio is sounding. When it
 					// is false, currentTrack is the empty item, so no track counts as now playing.
@@ -621,26 +621,26 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 									activity.cacheService.setPinned(uri, false);
 									didWork = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Pin downloaded items whose file exists, otherwise clear their state.
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
 									activity.cacheService.setPinned(uri, true);
 								} else {
-									activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								didWork = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
-							if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+							CacheItem.CacheState state = cacheItem.state;
+							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 								// Auto download applies only to cacheable, non-stream items that
 								// are QUEUED.
-								if (item.isCacheable() && !item.source.isStream()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !nowPlaying)) {
-								activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								didWork = true;
 							}
 						}
@@ -648,9 +648,9 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 						if (isPlaying && nowPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// A current track that is neither playing nor paused keeps its
@@ -658,7 +658,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 							}
 							didWork = true;
 						}
@@ -683,13 +683,13 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 								}
 								activity.cacheService.setPinned(uri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
 									activity.cacheService.setPinned(uri, true);
 								} else {
-									activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							didWork = true;
@@ -1053,7 +1053,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				// The service's own index is kept when it still points at the item being played.
 				// Otherwise the loaded list is searched by item, then by uri; -1 means not found.
 				int currentIndex = servicePlaylist.getCurrentIndex();
-				if (currentIndex == -1 || !AudioItem.isSameItem(
+				if (currentIndex == -1 || !AudioItem.same(
 						servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					// Try and find the url or file name we're currently playing.
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1067,17 +1067,17 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					}
 				}
 				// Only an index valid in the loaded list is applied.
-				if (loadedPlaylist.isValid(currentIndex)) {
+				if (loadedPlaylist.isValidIndex(currentIndex)) {
 					loadedPlaylist.setCurrentIndex(currentIndex);
 				}
 			}
 			// Whenever the service has a playlist, the loaded list ends up with the service's
 			// current index.
-			loadedPlaylist.currentIndex = audioService.getCurrentIndex();
+			loadedPlaylist.currentIndex = servicePlaylist.getCurrentIndex();
 		}
 
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.playMode = 1;
+		audioService.playerType = 1;
 	}
 
 	// Expand playlist and save it afterwards
@@ -1093,7 +1093,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist src = builder.build();
 
 		// Set before startService because the manager reads this static playlist when it handles
@@ -1143,7 +1143,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 						audioService.getPlaylist());
 				// Autoplay never interrupts: it plays only when the service is idle, or paused on
 				// another playlist. The index is consumed even if nothing plays.
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1155,7 +1155,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				}
 				boolean samePlaylist = playlist.matches(
 						audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1184,8 +1184,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		// Plays only when the adapter has an item at that index and the service is bound.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 1;
-			audioService.setStarted(false);
+			audioService.playerType = 1;
+			audioService.setLoadingPlaylist(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1516,7 +1516,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				final AudioItem item = trackInfoItem;
 				// For a stream, metadata is fetched only when hasNewTrackInfo is true; otherwise
 				// the dialog shows with an empty result.
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewTrackInfo(item.uri)) {
 						trackInfoItem = item;
 						MediaLoader task = new MediaLoader(
@@ -1782,7 +1782,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		}
 
 		AudioItem item = null;
-		if (playlist.isValid(index)) {
+		if (playlist.isValidIndex(index)) {
 			item = playlist.getItem(index);
 		}
 
@@ -1791,7 +1791,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			return;
 		}
 
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			String message = getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1819,7 +1819,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	@Override
 	public final void onCreatePlaylistItemMenu(ContextMenu menu, int index) {
 		if (playlist == null) return;
-		if (!playlist.isValid(index)) return;
+		if (!playlist.isValidIndex(index)) return;
 
 		AudioItem item = playlist.getItem(index);
 		if (item != null) {
@@ -1937,7 +1937,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(
 						selectedPosition);
 				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.source.isStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					// Start service play intent
 					int requestCode = RequestCodes.next();
 					Playlist listCopy = playlist;
@@ -1953,7 +1953,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 							"com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYER_TYPE", 1);
 					if (listCopy != null) {
 						playIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_ID",
-								listCopy.playlistId);
+								listCopy.id);
 					}
 					playIntent.putExtra(
 							"com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2018,7 +2018,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				AudioItem item12 = playlist.getItem(
 						selectedPosition);
 				if (item12 != null && item12.isCacheable()
-						&& !item12.source.isStream()) {
+						&& !item12.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(item12.uri);
 					} else {
@@ -2070,14 +2070,14 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				}
 
 				// Pause and stop act only when the service is on this playlist and the selected
-				// item can play.
+				// item is its current one.
 				if (!playlist.matches(audioService.getPlaylist())
-						|| !playlist.canPlay(selectedPosition)) {
+						|| !playlist.isCurrentIndex(selectedPosition)) {
 					break;
 				}
 
-				audioService.playMode = 1;
-				audioService.setStarted(false);
+				audioService.playerType = 1;
+				audioService.setLoadingPlaylist(false);
 				intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -2089,12 +2089,12 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				}
 
 				if (!playlist.matches(audioService.getPlaylist())
-						|| !playlist.canPlay(selectedPosition)) {
+						|| !playlist.isCurrentIndex(selectedPosition)) {
 					break;
 				}
 
-				audioService.playMode = 1;
-				audioService.setStarted(false);
+				audioService.playerType = 1;
+				audioService.setLoadingPlaylist(false);
 				intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -2107,18 +2107,18 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					break;
 				}
 				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.canPlay(selectedPosition)) {
-					audioService.playMode = 1;
-					audioService.setStarted(false);
-					audioService.stopCurrent();
+						&& playlist.isCurrentIndex(selectedPosition)) {
+					audioService.playerType = 1;
+					audioService.setLoadingPlaylist(false);
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(
+						cacheService.setProgress(playlist.getItemKey(
 								selectedPosition), 0);
 					}
 					handled = true;
 				} else if (cacheService != null) {
-					// The selected item can't play now. Just reset its progress.
-					cacheService.setProgress(playlist.getUri(
+					// The selected item is not the one playing. Just reset its progress.
+					cacheService.setProgress(playlist.getItemKey(
 							selectedPosition), 0);
 					handled = true;
 				}
@@ -2213,7 +2213,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					}
 					titleText = details + ")";
 				}
-				if (item.hasUri()) {
+				if (item.uri != null && item.uri.length() > 0) {
 					trackName = (titleText.length() > 0 ? titleText + " " : titleText) + item.uri;
 				} else {
 					trackName = titleText;
@@ -2387,7 +2387,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			case R.id.share: {
 				String trackName = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String titleText = audioService.getCurrentTitle();
+					String titleText = audioService.getTrackTitle();
 					if (titleText != null && titleText.length() > 0
 							&& !titleText.equals(
 									getString(R.string.no_track))) {
@@ -2396,7 +2396,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasUri()) {
+						if (currentItem.uri != null && currentItem.uri.length() > 0) {
 							if (trackName.length() > 0) {
 								trackName += " ";
 							}
@@ -2615,7 +2615,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			if (seekBar != null) {
 				// -1 means no position; the bar gets -1, which SeekBar clamps to 0, and the text
 				// reads "0:00".
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(formatTime(seekPos));
@@ -2645,7 +2645,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 1;
+				audioService.playerType = 1;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.TRACK_INDEX",
@@ -2692,7 +2692,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter rva = recyclerView.getAdapter();
 				if (rva != null) {

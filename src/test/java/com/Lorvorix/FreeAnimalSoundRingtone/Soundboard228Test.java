@@ -1,0 +1,118 @@
+package com.Lorvorix.FreeAnimalSoundRingtone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Soundboard 1616208228 as the launcher opens it, its player service bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Soundboard228Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Audioplayer_1616208228_2a623dcf70 activity;
+    private AudioService player;
+
+    @Before
+    public void open() throws Exception {
+        activity = Soundboards.open(Audioplayer_1616208228_2a623dcf70.class).get();
+        player = (AudioService) Soundboards.service(SoundboardService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks the entry of the given group from a row's long-press menu. */
+    private void longPress(int position, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+            }
+        }
+        Soundboards.runServices();
+    }
+
+    private void assertDefaultSound(int type, String title) {
+        try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), null, null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            assertEquals(title, sound.getString(sound.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+        }
+    }
+
+    @Test
+    public void opensWithItsSoundsAndPlaysATappedRow() throws Exception {
+        assertEquals("Wild Animals", activity.getTitle().toString());
+        assertEquals("Wolf", ((TextView) row(1)).getText().toString());
+        row(1).performClick();
+        Soundboards.runServices();
+        assertTrue(player.isPlaying());
+        assertEquals("Wolf", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void sharesThePlayingSound() throws Exception {
+        row(0).performClick();
+        Soundboards.runServices();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Lion lion_roar.wav", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setsARingtoneFromTheLongPressMenuWithThePermissionsGranted() throws Exception {
+        longPress(1, 1);
+        assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "Wolf");
+    }
+
+    @Test
+    public void withoutTheWriteSettingsGrantAsksForItBeforeSettingAnAlarmSound() throws Exception {
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        longPress(2, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Soundboards.runServices();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        Soundboards.runServices();
+        assertDefaultSound(RingtoneManager.TYPE_ALARM, "Owl");
+    }
+}
