@@ -323,8 +323,8 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                 if (item.pinned) {
                   if (keepCached) {
                     // Make sure file exists first
-                    if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                      pinned = new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                    if (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
+                      pinned = new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
                     }
                   }
                   if (!pinned) {
@@ -334,8 +334,8 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (keepCached) {
                     // Make sure file exists first
-                    if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                      pinned = new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                    if (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
+                      pinned = new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
                     }
                   }
 
@@ -398,8 +398,8 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                 if (item.pinned) {
                   if (keepCached) {
                     // Make sure file exists first
-                    if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                      pinned = new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                    if (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
+                      pinned = new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
                     }
                   }
                   if (!pinned) {
@@ -409,8 +409,8 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (keepCached) {
                     // Make sure file exists first
-                    if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                      pinned = new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                    if (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
+                      pinned = new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
                     }
                   }
 
@@ -1636,7 +1636,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
               , currentPlaylist.id);
         }
 
-        playIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616208184_e1658dd910_PlaylistManager.getActionPrefix());
+        playIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616208184_e1658dd910_PlaylistManager.getPrefix());
         if (title != null && title.isEmpty() == false) {
           playIntent.putExtra(
               "com.Lorvorix.FreeAnimalSoundRingtone.extra.TITLE"
