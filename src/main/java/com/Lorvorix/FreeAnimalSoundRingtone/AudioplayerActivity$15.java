@@ -9,7 +9,7 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 		@Override
 		public final void onResult(DownloadResult downloadresult)
 		{
-			AudioplayerActivity.access$2300(this$0, item, downloadresult);
+			this$0.showTrackInfo(item, downloadresult);
 		}
 
 		/**

@@ -11,7 +11,7 @@ final class Audioplayer_1616208143_43e71ed87d$15 implements MediaLoader.Download
     
     @Override
     public final void onResult(final DownloadResult downloadResult) {
-        com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208143_43e71ed87d.access$2300(this.activity, this.item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
     
     /**
