@@ -22,6 +22,7 @@ final class AudioItemRunnable implements Runnable {
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
     }

@@ -17,6 +17,8 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 	owner.removeDialog(3);
+	owner.trackInfoTask = null;
+	owner.pendingItem = null;
 	owner.trackInfoTitle = item.title;
 
 	if (trackInfo != null) {
@@ -30,6 +32,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 	}
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
     }

@@ -2593,7 +2593,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
 
         // Assets are opened from the playlist folder when one is set, for example
         // "sounds/cat.mp3". openFd throws IOException for assets stored compressed, and the
-        // progress dialog is then dismissed without info.
+        // dialog then shows the item's own title and description.
         if (item.isAsset()) {
           AssetOpenTask assetTask = new AssetOpenTask(listener);
           trackInfoTask = assetTask;
@@ -2609,13 +2609,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                  Audioplayer_1616208184_e1658dd910.this.removeDialog(3);
-                }
-              });
+              handler.post(new Audioplayer_1616208184_e1658dd910$17(this, item));
             }
             return;
           }

@@ -1071,9 +1071,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					loadedPlaylist.setCurrentIndex(currentIndex);
 				}
 			}
-			// Whenever the service has a playlist, the loaded list ends up with the service's
-			// current index.
-			loadedPlaylist.currentIndex = servicePlaylist.getCurrentIndex();
+			// The service's playback state is copied so the rows show it for the new object.
+			loadedPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(loadedPlaylist);
@@ -2165,7 +2164,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 
 	/**
 	 * Builds the share text. Title "Lion", artist "Zoo", album "Wild" gives "Lion (Zoo, Wild)",
-	 * followed by a space and the uri when the item has one. The result is always passed through
+	 * followed by a space and the uri when the item is remote. The result is always passed through
 	 * the listening_to string.
 	 */
 	private String buildShareText(AudioItem item) {
@@ -2213,7 +2212,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					}
 					titleText = details + ")";
 				}
-				if (item.uri != null && item.uri.length() > 0) {
+				if (item.isRemote()) {
 					trackName = (titleText.length() > 0 ? titleText + " " : titleText) + item.uri;
 				} else {
 					trackName = titleText;
@@ -2382,8 +2381,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				break;
 
 			// Prefers the service's current title, unless it is the no_track placeholder, followed
-			// by its uri. Without a service track, the playlist's current item is used. With
-			// nothing at all, the soundboard name is shared.
+			// by the uri of a remote item. Without a service track, the playlist's current item is
+			// used. With nothing at all, the soundboard name is shared.
 			case R.id.share: {
 				String trackName = "";
 				if (audioService != null && audioService.hasTrack()) {
@@ -2396,7 +2395,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.uri != null && currentItem.uri.length() > 0) {
+						if (currentItem.isRemote()) {
 							if (trackName.length() > 0) {
 								trackName += " ";
 							}

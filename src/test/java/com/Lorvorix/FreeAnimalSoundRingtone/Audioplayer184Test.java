@@ -122,6 +122,15 @@ public class Audioplayer184Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItem() throws Exception {
+        screen.pendingTrackInfoItem = new AudioItem("missing.wav", "Ghost", "No such sound", AudioItem.TrackType.ASSET);
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Ghost", title.getText().toString());
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialog() throws Exception {
         RoboMenuItem info = new RoboMenuItem(2);
         info.setGroupId(6);

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -92,7 +93,21 @@ public class Soundboard228Test {
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Lion lion_roar.wav", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Lion", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aLoadedPlaylistKeepsThePlayingSoundSelected() throws Exception {
+        row(1).performClick();
+        Soundboards.runServices();
+        player.getPlaylist().setCurrentIndex(-1);
+        String[] assets = {"asset", "asset", "asset"};
+        Audioplayer_1616208228_2a623dcf70_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(activity.getClass().getName(), null)
+                .addTracks(new String[] {"owl_hoot.wav", "lion_roar.wav", "wolf_howl.wav"}, new String[] {"Owl", "Lion", "Wolf"}, assets, assets).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208228_2a623dcf70.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        Soundboards.runServices();
+        assertEquals(2, player.getPlaylist().getCurrentIndex());
     }
 
     @Test

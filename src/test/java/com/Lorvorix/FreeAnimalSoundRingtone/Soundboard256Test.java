@@ -1,10 +1,12 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -53,5 +55,8 @@ public class Soundboard256Test {
         TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
         assertEquals("Sheep", title.getText().toString());
         assertEquals("Farmer Joe", artist.getText().toString());
+        Bundle rotation = new Bundle();
+        activity.onSaveInstanceState(rotation);
+        assertFalse(rotation.containsKey("GettingTrackInfo"));
     }
 }
