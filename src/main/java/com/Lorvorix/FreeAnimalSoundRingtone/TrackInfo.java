@@ -10,7 +10,6 @@ final class TrackInfo {
     final String artist;
     final String album;
     final String year;
-    final String genre;
 
     /**
      * Reads the tags of the source the retriever was set to.
@@ -20,6 +19,5 @@ final class TrackInfo {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 }
