@@ -69,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * @return the item at that position, or null if there is none
      */
     public AudioItem getItem(final int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -84,7 +84,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(final RowHolder holder, final int position) {
-        AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : "");
+        holder.title.setText(playlist.getItem(position).title);
     }
 }
