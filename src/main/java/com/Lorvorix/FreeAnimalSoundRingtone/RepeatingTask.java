@@ -1,13 +1,11 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
 /**
- * A task that a screen runs again and again, e.g. to blink a label.
+ * A task that a screen would run again and again, e.g. to blink a label. The screens make one
+ * but never start it, so it keeps nothing.
  */
 public class RepeatingTask {
 
-    private final Runnable task;
-
     public RepeatingTask(final Runnable task) {
-        this.task = task;
     }
 }
