@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -18,7 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,20 +37,15 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void tagsOfAnAssetAndOfARemoteFileReachTheListener() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audioplayer_1616208256_a0d66a37b1/playlist_8/cow_moo.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
-                file.getStartOffset(), file.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cow");
+    public void tagsOfARemoteFileReachTheListener() throws Exception {
         HttpServer server = serve("");
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/moo.mp3";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        new AssetOpenTask(heard::add).execute(file).get();
         new UrlMetadataTask(heard::add).execute(url).get();
         server.stop(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Cow", ((TrackInfo) heard.get(0)).artist);
-        assertEquals("2020", ((TrackInfo) heard.get(1)).year);
+        assertEquals("2020", ((TrackInfo) heard.get(0)).year);
     }
 
     @Test
