@@ -13,18 +13,18 @@ public class AudioItem implements Parcelable {
 
     /**
      * The kinds of entries of a soundboard's track types array, named there in lower case
-     * ("asset", "remote", "stream", "m3u"). An M3U entry is a playlist file that is expanded into
-     * its entries.
+     * ("asset", "remote", "stream", "m3u", "pls"). M3U and PLS entries are playlist files that
+     * are expanded into their entries.
      */
     public enum TrackType {
-        ASSET, REMOTE, STREAM, M3U;
+        ASSET, REMOTE, STREAM, M3U, PLS;
 
         public boolean isLiveStream() {
             return this == STREAM;
         }
 
         public boolean isPlaylistFile() {
-            return this == M3U;
+            return this == M3U || this == PLS;
         }
 
         /** Reads a track types array entry; an empty or unknown one is an asset. */

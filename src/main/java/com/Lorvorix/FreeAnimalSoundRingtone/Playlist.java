@@ -74,7 +74,7 @@ public class Playlist {
     }
 
     /**
-     * True when the track types name an m3u playlist file with a file entry, which the
+     * True when the track types name a playlist file (m3u or pls) with a file entry, which the
      * playlist manager can expand.
      */
     public static boolean isExpandable(final Context context, final int trackTypesResId, final int filesResId) {
@@ -233,7 +233,7 @@ public class Playlist {
         }
 
         /**
-         * Adds one item for each entry of the parallel arrays; an m3u entry adds the
+         * Adds one item for each entry of the parallel arrays; an m3u or pls entry adds the
          * entries of the file it names. A file that cannot be fetched makes the build fail.
          */
         public PlaylistBuilder addTracks(final String[] files, final String[] titles, final String[] descriptions,
@@ -246,7 +246,7 @@ public class Playlist {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 else
                     try {
-                        addEntries(files[i], titles[i], descriptions[i]);
+                        addEntries(files[i], titles[i], descriptions[i], type);
                     } catch (IOException e) {
                         e.printStackTrace();
                         state = PlaylistFile.State.FAILED;
@@ -255,8 +255,12 @@ public class Playlist {
             return this;
         }
 
-        /** Reads an m3u playlist file: entry lines, each titled by the #EXTINF line before it. */
-        private void addEntries(final String url, final String title, final String description) throws IOException {
+        /**
+         * Reads a playlist file: an m3u's entry lines, each titled by the #EXTINF line before it,
+         * or a pls's FileN= lines.
+         */
+        private void addEntries(final String url, final String title, final String description,
+                final AudioItem.TrackType type) throws IOException {
             final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             final String text;
             try (InputStream in = connection.getInputStream()) {
@@ -269,7 +273,9 @@ public class Playlist {
                 line = line.trim();
                 if (line.startsWith("#EXTINF:"))
                     entryTitle = line.substring(line.indexOf(',') + 1);
-                else if (line.length() > 0 && !line.startsWith("#")) {
+                else if (type == AudioItem.TrackType.PLS && line.matches("(?i)file\\d+=.+"))
+                    items.add(new AudioItem(line.substring(line.indexOf('=') + 1), title, description, AudioItem.TrackType.REMOTE));
+                else if (type == AudioItem.TrackType.M3U && line.length() > 0 && !line.startsWith("#")) {
                     items.add(new AudioItem(line, entryTitle, description, AudioItem.TrackType.REMOTE));
                     entryTitle = title;
                 }

@@ -183,6 +183,19 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void aPlsEntryExpandsIntoItsFileLines() {
+        server.createContext("/radio.pls", exchange -> {
+            byte[] body = "[playlist]\nFile1=http://sounds.localhost/a.mp3?b=c\nTitle1=A\nNumberOfEntries=1\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        String[] entry = {"http://sounds.localhost/radio.pls"};
+        Playlist radio = new Playlist.PlaylistBuilder(BOARD, null).addTracks(entry, entry, entry, new String[] {"pls"}).build();
+        assertArrayEquals(new String[] {"http://sounds.localhost/a.mp3?b=c"}, uris(radio));
+    }
+
+    @Test
     public void cancelStopsALoadOrARunningExpand() throws Exception {
         String id = "245_34552869ea";
         Intent cancel = intent(id, "CANCEL", null);
