@@ -61,15 +61,11 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized boolean containsKey(String key) {
-        return items.containsKey(key);
-    }
-
     /**
      * Whether the map holds an item for key.
      */
-    public boolean isTracked(String key) {
-        return containsKey(key);
+    public synchronized boolean isTracked(String key) {
+        return items.containsKey(key);
     }
 
     /**

@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         File downloadFile = null;
         // A known item is reused only when overwrite is false and its file is still on disk.
         // Otherwise it is downloaded again into a new temporary path.
-        if(!overwrite && cache.containsKey(itemKey))
+        if(!overwrite && cache.isTracked(itemKey))
         {
             String currentPath = cache.getFilePath(itemKey);
             downloadFile = new File(currentPath);
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 || uri == null
                 || uri.length() <= 0
                 || CacheSettings.isStorageAvailable() == false
-                || !cache.containsKey(uri))
+                || !cache.isTracked(uri))
         {
             // false means the request was refused. true means either there was nothing to delete
             // or the deletion has started; the outcome is broadcast later only when a file
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements CacheEventListener
     {
         if (cache != null)
         {
-            return cache.containsKey(key);
+            return cache.isTracked(key);
         }
         return false;
     }
