@@ -56,7 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY plays the TRACK_INDEX item, resuming it when it is the paused one. A PLAY naming a
+     * PLAY plays the TRACK_INDEX item, resuming it when it is the paused one; an index that names
+     * no item plays the one that the playlist's next() picks. A PLAY naming a
      * PLAYLIST_ID that the service doesn't hold first sends its PLAYLIST_LOAD_INTENT and plays once
      * the manager reports the playlist loaded.
      */
@@ -83,7 +84,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(PlaybackState.PLAYING);
             } else {
-                play(index);
+                play(playlist != null && !playlist.isValidIndex(index)
+                        ? playlist.next(Playlist.AdvanceReason.MANUAL) : index);
             }
         } else if (getPauseAction().equals(action)) {
             if (isPlaying()) {

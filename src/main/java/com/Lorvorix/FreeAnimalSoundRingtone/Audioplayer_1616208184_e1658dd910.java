@@ -1625,7 +1625,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         String title = audioItem.title;
         Intent playIntent =
             new Intent(
-                "com.Lorvorix.FreeAnimalSoundRingtone.audio.action.PLAY", null, this, AudioService.class);
+                "com.Lorvorix.FreeAnimalSoundRingtone.audio.action.PLAY", null, this, SoundboardService.class);
         playIntent.putExtra(
             "com.Lorvorix.FreeAnimalSoundRingtone.extra.TRACK_INDEX"
             , pos);
@@ -2711,7 +2711,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           // if the service item sits at 3 in the old list and at 5 in the new one, index becomes
           // 5; the URL lookup is the second try.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.same(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);

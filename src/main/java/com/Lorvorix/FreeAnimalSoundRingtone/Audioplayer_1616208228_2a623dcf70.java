@@ -1054,7 +1054,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				// Otherwise the loaded list is searched by item, then by uri; -1 means not found.
 				int currentIndex = servicePlaylist.getCurrentIndex();
 				if (currentIndex == -1 || !AudioItem.same(
-						servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					// Try and find the url or file name we're currently playing.
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
@@ -1945,7 +1945,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 
 					Intent playIntent = new Intent(
 							"com.Lorvorix.FreeAnimalSoundRingtone.audio.action.PLAY",
-							null, this, AudioService.class);
+							null, this, SoundboardService.class);
 					playIntent.putExtra(
 							"com.Lorvorix.FreeAnimalSoundRingtone.extra.TRACK_INDEX", selectedPosition);
 					playIntent.putExtra(

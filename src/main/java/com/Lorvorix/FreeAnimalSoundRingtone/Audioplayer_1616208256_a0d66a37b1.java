@@ -1189,7 +1189,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             int playNowRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
-                            Intent intent = new Intent("com.Lorvorix.FreeAnimalSoundRingtone.audio.action.PLAY", null, Audioplayer_1616208256_a0d66a37b1.this, AudioService.class);
+                            Intent intent = new Intent("com.Lorvorix.FreeAnimalSoundRingtone.audio.action.PLAY", null, Audioplayer_1616208256_a0d66a37b1.this, SoundboardService.class);
                             intent.putExtra(EXTRA_TRACK_INDEX, index);
                             intent.putExtra(EXTRA_PLAYER_TYPE, 1);
                             if (playlist != null) {
@@ -2260,7 +2260,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                         // playlist, first by item and then by URI. -1 means not found, and the
                         // current index of the new playlist is then left as it is.
                         int newIndex = servicePlaylist.getCurrentIndex();
-                        if (newIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        if (newIndex == -1 || !AudioItem.same(newPl.getItem(newIndex), audioService.getCurrentItem())) {
                             //See if the track is in the new playlist:
                             AudioItem curItem = audioService.getCurrentItem();
                             if (curItem != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer184Test {
@@ -37,6 +39,7 @@ public class Audioplayer184Test {
 
     @After
     public void close() {
+        Soundboards.close();
         Soundboards.stop(server);
     }
 
@@ -84,8 +87,8 @@ public class Audioplayer184Test {
 
     @Test
     public void transportButtonsAndTheMenuStopDriveThePlayer() throws Exception {
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        Soundboards.runServices();
+        click(R.id.play);
+        assertEquals("Dog", player().getCurrentItem().title);
         click(R.id.pause);
         assertTrue(player().isPaused());
         click(R.id.play);
@@ -114,11 +117,28 @@ public class Audioplayer184Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() throws Exception {
+    public void refreshExpandsThePlaylistAgainAndKeepsThePlayingRow() throws Exception {
+        list().findViewHolderForAdapterPosition(3).itemView.performClick();
+        Soundboards.runServices();
         Soundboards.m3u = "#EXTINF:1,Hamster\nhttp://sounds.localhost/hamster.wav\n#EXTINF:1,Parrot\nhttp://sounds.localhost/parrot.wav\n";
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Soundboards.runServices();
         assertEquals("Dog;Cat;Bird;Hamster;Parrot;", rows());
+        click(R.id.prev);
+        assertEquals("Hamster", player().getCurrentItem().title);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysInTheBoundPlayerThatStopStops() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RoboMenuItem download = new RoboMenuItem(3);
+        download.setGroupId(11);
+        screen.onContextItemSelected(download);
+        Soundboards.runServices();
+        assertTrue(player().isPlaying());
+        assertEquals("Parrot", player().getCurrentItem().title);
+        click(R.id.stop);
+        assertTrue(player().isStopped());
     }
 
     @Test

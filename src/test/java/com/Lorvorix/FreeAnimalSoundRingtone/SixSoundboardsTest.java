@@ -37,6 +37,7 @@ public class SixSoundboardsTest {
             assertTrue(service.isPlaying());
             assertEquals(row.getText().toString(), service.getCurrentItem().title);
         }
+        Soundboards.close();
         Soundboards.stop(server);
     }
 }

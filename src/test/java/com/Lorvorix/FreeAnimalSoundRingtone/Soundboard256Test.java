@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class Soundboard256Test {
     @Before
     public void open() throws Exception {
         activity = Soundboards.open(Audioplayer_1616208256_a0d66a37b1.class).get();
+    }
+
+    @After
+    public void close() {
+        Soundboards.close();
     }
 
     @Test

@@ -16,7 +16,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class Soundboards {
 
     static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     static String m3u;
 
     private Soundboards() {
@@ -66,8 +69,24 @@ final class Soundboards {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
                 service(SoundboardService.class).onBind(null));
         ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
         runServices();
         return controller;
+    }
+
+    /**
+     * Destroys the screens opened and the services run: LocalBroadcastManager outlives a test, so
+     * they would take later tests' broadcasts.
+     */
+    static void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     static Service service(Class<?> type) {
