@@ -14,12 +14,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a soundboard's asset sound as ringtone, notification or alarm sound (RingtoneManager.TYPE_*):
- * copies the asset into the public folder for that type, registers the copy with the media store
- * as that kind of sound, makes it the default for the type and broadcasts RINGTONE_SET, or ERROR
- * with the reason.
+ * Sets a soundboard's sound as ringtone, notification or alarm sound (RingtoneManager.TYPE_*):
+ * copies the asset, or a remote file from its URL, into the public folder for that type, registers
+ * the copy with the media store as that kind of sound, makes it the default for the type and
+ * broadcasts RINGTONE_SET, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -46,7 +47,7 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
         String name = new File(item.uri).getName();
-        try (InputStream in = getAssets().open(asset)) {
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);

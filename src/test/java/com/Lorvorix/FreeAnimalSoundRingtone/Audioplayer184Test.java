@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -126,6 +128,14 @@ public class Audioplayer184Test {
         assertEquals("Dog;Cat;Bird;Hamster;Parrot;", rows());
         click(R.id.prev);
         assertEquals("Hamster", player().getCurrentItem().title);
+    }
+
+    @Test
+    public void setsAWebSoundAsNotificationSoundFromTheLongPressMenu() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Soundboards.longPress(screen, list().findViewHolderForAdapterPosition(3).itemView, 2);
+        Soundboards.assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "Parrot");
     }
 
     @Test

@@ -11,20 +11,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,26 +55,6 @@ public class Soundboard228Test {
 
     private View row(int position) {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Picks the entry of the given group from a row's long-press menu. */
-    private void longPress(int position, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-            }
-        }
-        Soundboards.runServices();
-    }
-
-    private void assertDefaultSound(int type, String title) {
-        try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), null, null, null, null)) {
-            assertTrue(sound.moveToFirst());
-            assertEquals(title, sound.getString(sound.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
-        }
     }
 
     @Test
@@ -118,15 +93,15 @@ public class Soundboard228Test {
 
     @Test
     public void setsARingtoneFromTheLongPressMenuWithThePermissionsGranted() throws Exception {
-        longPress(1, 1);
-        assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "Wolf");
+        Soundboards.longPress(activity, row(1), 1);
+        Soundboards.assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "Wolf");
     }
 
     @Test
     public void withoutTheWriteSettingsGrantAsksForItBeforeSettingAnAlarmSound() throws Exception {
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        longPress(2, 3);
+        Soundboards.longPress(activity, row(2), 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Soundboards.runServices();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -134,6 +109,6 @@ public class Soundboard228Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         Soundboards.runServices();
-        assertDefaultSound(RingtoneManager.TYPE_ALARM, "Owl");
+        Soundboards.assertDefaultSound(RingtoneManager.TYPE_ALARM, "Owl");
     }
 }

@@ -1,5 +1,7 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +10,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,6 +96,27 @@ final class Soundboards {
             service.onDestroy();
         }
         services.clear();
+    }
+
+    /** Picks the entry of the given group from a row's long-press menu. */
+    static void longPress(Activity screen, View row, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+            }
+        }
+        runServices();
+    }
+
+    static void assertDefaultSound(int type, String title) {
+        Application app = RuntimeEnvironment.getApplication();
+        try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), null, null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            assertEquals(title, sound.getString(sound.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+        }
     }
 
     static Service service(Class<?> type) {
