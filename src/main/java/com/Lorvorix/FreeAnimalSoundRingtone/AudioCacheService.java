@@ -580,10 +580,6 @@ public class AudioCacheService extends Service implements CacheEventListener
             return true;
         }
                 
-        // Run in the foreground with a notification while the download goes on.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         // Don't do anything unless we have a map to work with
         if(cache == null || itemKey == null || itemKey.length() <= 0)
         {
@@ -614,6 +610,10 @@ public class AudioCacheService extends Service implements CacheEventListener
         {
             return false;
         }
+
+        // Run in the foreground with a notification while the download goes on.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
 
         // Mark the item as queued.
         cache.setState(itemKey, CacheItem.CacheState.QUEUED);

@@ -182,6 +182,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadAlreadyInTheCacheLeavesTheNextOneToEndTheForeground() throws Exception {
+        cache().setCurrentFile("audio_cache.dat");
+        send("DOWNLOAD", "FROM_URI", url("/bark.mp3"));
+        runUntil(() -> broadcast("AudioCache.broadcast.DOWNLOADED") != null && broadcast("AudioCache.broadcast.SAVED") != null);
+        broadcasts.clear();
+        send("DOWNLOAD", "FROM_URI", url("/bark.mp3"));
+        send("DOWNLOAD", "FROM_URI", url("/bark.mp3?again"));
+        runUntil(() -> broadcast("AudioCache.broadcast.DOWNLOADED") != null);
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+        runUntil(() -> broadcast("AudioCache.broadcast.SAVED") != null);
+    }
+
+    @Test
     public void htmlAnswerIsRefusedWithError() throws Exception {
         String url = url("/page.mp3");
         send("DOWNLOAD", "FROM_URI", url);
