@@ -107,6 +107,8 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it is no download request.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		// Stored before downloading so a cancel request can be matched against the current
 		// download.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -218,7 +220,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(ACTION_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Include any extras from the original request
-		if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
+		if (originalIntent != null && originalIntent.getExtras() != null) broadcastIntent.putExtras(originalIntent.getExtras());
 		// Include the url that was specified
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -248,7 +250,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Include any extras from the original request
-		if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
+		if (originalIntent != null && originalIntent.getExtras() != null) broadcastIntent.putExtras(originalIntent.getExtras());
 		// Include the url that was specified
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		// Include the error message

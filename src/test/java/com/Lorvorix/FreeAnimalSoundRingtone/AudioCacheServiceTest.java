@@ -220,6 +220,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasCancelsWhatRuns() throws Exception {
+        String url = url("/long.mp3");
+        send("DOWNLOAD", "FROM_URI", url);
+        runUntil(() -> broadcast("FileDownloader.broadcast.PROGRESS") != null);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        runUntil(() -> cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+    }
+
+    @Test
     public void savedCacheLoadsBack() throws Exception {
         cache().setCurrentFile("audio_cache.dat");
         cache().setItemState("bark", CacheItem.CacheState.DOWNLOADED);
