@@ -128,7 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist; it passes the playlist from before the expansion.
+     * A playlist manager has expanded a playlist; it passes the expanded playlist.
      */
     public static void onPlaylistExpanded(final Playlist original) {
         onPlaylistLoaded(original);

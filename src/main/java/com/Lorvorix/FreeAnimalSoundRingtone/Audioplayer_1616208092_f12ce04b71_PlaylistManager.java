@@ -158,6 +158,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -185,7 +186,7 @@ public class Audioplayer_1616208092_f12ce04b71_PlaylistManager extends IntentSer
 					// already get false.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					// Saving runs after the broadcast and moves the status on to SAVING, then to
 					// SAVED or ERROR_SAVING.

@@ -144,6 +144,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, basePlaylist.id);
+                return;
             } else if (basePlaylist == null) {
                 // nothing to do
             } else {
@@ -177,7 +178,7 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
                 sendErrorBroadcast(null, basePlaylistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();

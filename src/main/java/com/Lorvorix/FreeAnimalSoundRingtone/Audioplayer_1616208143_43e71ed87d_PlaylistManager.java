@@ -219,6 +219,7 @@ public class Audioplayer_1616208143_43e71ed87d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					}
 					else if (currentPl != null)
 					{
@@ -264,9 +265,9 @@ public class Audioplayer_1616208143_43e71ed87d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// This is called with the playlist from before expansion; currentPlaylist
-						// is replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPl);
+						// This is called with the expanded playlist; currentPlaylist is replaced
+						// only afterwards.
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (pl != null)
 						{

@@ -160,11 +160,10 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
                     result = handleActionExpand(current, filesResourceId, titlesResourceId,
                             descriptionsResourceId, trackTypesResourceId);
                 } else {
-                    // Execution continues below with result null, so a second error follows with
-                    // ERROR_EXPANDING.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     result = null;
+                    return;
                 }
 
                 // A build cancelled midway keeps the old current playlist and skips saving.
@@ -176,9 +175,8 @@ public class Audioplayer_1616208174_571f343de6_PlaylistManager extends IntentSer
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The cache gets the playlist as it was before expansion; result becomes
-                    // current below.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService gets the expanded playlist before it becomes current below.
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent expandedIntent = new Intent();

@@ -90,6 +90,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( (String) null, oldList.id );
+					return;
 				}
 				else if( oldList != null )
 				{
@@ -125,9 +126,9 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				else if( newList != null )
 				{
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService gets the old list here, before broadcastExpanded replaces
-					// currentPlaylist with the new one.
-					AudioService.onPlaylistExpanded( oldList );
+					// AudioService gets the new list before broadcastExpanded makes it the
+					// current playlist.
+					AudioService.onPlaylistExpanded( newList );
 					broadcastExpanded( newList );
 					// The save runs only after the expanded broadcast, so receivers see the
 					// expansion before the save result.

@@ -187,6 +187,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 				PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(newStatus);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if (originalPlaylist != null) {
 
 				Resources resources = this.getResources();
@@ -221,9 +222,9 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null) {
 				PlaylistStatus newStatus = PlaylistStatus.EXPANDED;
 				setStatus(newStatus);
-				// AudioService receives the original playlist, while the broadcast publishes the
-				// expanded one and makes it current.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService receives the expanded playlist, and the broadcast publishes it and
+				// makes it current.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// The save runs in the same call, after the expanded broadcast has gone out.
 				if (saveAfterBuild) {

@@ -173,6 +173,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast(null, tmpPlaylist.id);
+                  return;
                }
                else
                   if (tmpPlaylist != null)
@@ -207,8 +208,8 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                   if (playlist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // This is passed the playlist expanded from, not the new one.
-                     AudioService.onPlaylistExpanded(tmpPlaylist);
+                     // This is passed the new, expanded playlist.
+                     AudioService.onPlaylistExpanded(playlist);
                      if (playlist != null)
                      {
                         Intent bc_intent = new Intent();

@@ -218,6 +218,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originalPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -255,8 +256,8 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is passed the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// AudioService is passed the expanded playlist, not the original one.
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null)
 							{

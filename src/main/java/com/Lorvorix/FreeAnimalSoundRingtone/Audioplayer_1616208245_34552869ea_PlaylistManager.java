@@ -160,6 +160,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -192,7 +193,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (playlist2 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist2);
                 // This replaces currentPlaylist with the expanded playlist, so a later ACTION_SAVE
                 // writes the expanded one.
                 broadcastExpanded(playlist2);

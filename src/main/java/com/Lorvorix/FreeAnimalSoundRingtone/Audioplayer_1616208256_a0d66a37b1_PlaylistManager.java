@@ -208,6 +208,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, originalPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -243,9 +244,8 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; the expanded one becomes
-                    // current below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist, which becomes current below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_EXPANDED);

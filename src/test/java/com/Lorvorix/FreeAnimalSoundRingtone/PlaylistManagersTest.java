@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -183,6 +185,22 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void everyManagerHandsTheExpandedPlaylistToThePlayerWaitingForIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (String id : IDS) {
+            call(id, "setCurrentPlaylist", new Playlist.PlaylistBuilder(BOARD, null).build());
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.onStartCommand(new Intent(player.getPlayAction()).putExtra(PACKAGE + "extra.TRACK_INDEX", 3)
+                    .putExtra(PACKAGE + "extra.PLAYLIST_ID", BOARD).putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getBroadcast(app, 0, new Intent("load"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            run(id, expand(id));
+            assertSame(id, call(id, "getCurrentPlaylist"), player.getPlaylist());
+            assertEquals("Parrot", player.getCurrentItem().title);
+            player.onDestroy();
+        }
+    }
+
+    @Test
     public void aPlsEntryExpandsIntoItsFileLines() {
         server.createContext("/radio.pls", exchange -> {
             byte[] body = "[playlist]\nFile1=http://sounds.localhost/a.mp3?b=c\nTitle1=A\nNumberOfEntries=1\n".getBytes();
@@ -209,5 +227,11 @@ public class PlaylistManagersTest {
         assertEquals("[ERROR CANCELLED_EXPANDING " + BOARD + "]", run(id, expanding, expand(id)).toString());
         assertSame(board, Audioplayer_1616208245_34552869ea_PlaylistManager.getCurrentPlaylist());
         assertFalse(Audioplayer_1616208245_34552869ea_PlaylistManager.isLoadingOrExpanding(new ContextWrapper(app)));
+        for (String each : IDS) {
+            call(each, "setCurrentPlaylist", board);
+            IntentService cancelled = create(each);
+            cancelled.onStartCommand(intent(each, "CANCEL", null), 0, 1);
+            assertEquals(each, "[ERROR CANCELLED_EXPANDING " + BOARD + "]", run(each, cancelled, expand(each)).toString());
+        }
     }
 }
