@@ -489,10 +489,12 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             adapter.setPlaylist(servicePlaylist);
           }
         }
-        // A requested track takes precedence over a pending start. Both flags are cleared so
-        // playback starts once.
+        // A requested track takes precedence over a pending start; as in refreshPlaylistView it
+        // plays only when the service is stopped or paused on another playlist. Both flags are
+        // cleared so playback starts once.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+            playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           startPlaybackPending = false;
         } else if (startPlaybackPending) {
@@ -936,7 +938,8 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    // A bind still waiting for its connection is released too.
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       // Both flags are reset so the next onStart binds again.
       serviceBound = false;
@@ -2159,7 +2162,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   @Override

@@ -432,10 +432,11 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			}
 			updateCacheStatus();
 
-			// An explicit autoplay index wins over a pending play from the top. Both flags are
-			// cleared so the play happens once.
+			// An explicit autoplay index wins over a pending play from the top; like the one in
+			// refreshAdapter it never interrupts. Both flags are cleared so the play happens once.
 			if (autoPlayTrackIndex >= 0) {
-				playTrack(autoPlayTrackIndex);
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
@@ -915,8 +916,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			cacheUpdateTask = null;
 		}
 
-		// Unbind from the player service
-		if (isPlayerBound) {
+		// Unbind from the player service, also while its connection is still pending
+		if (isPlayerBound || isPlayerBinding) {
 			// The flags are reset together so the next onStart binds again.
 			unbindService(playerConnection);
 			isPlayerBound = false;
@@ -2164,8 +2165,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 
 	/**
 	 * Builds the share text. Title "Lion", artist "Zoo", album "Wild" gives "Lion (Zoo, Wild)",
-	 * followed by a space and the uri when the item is remote. The result is always passed through
-	 * the listening_to string.
+	 * followed by a space and the uri when the item is remote. The result is passed through the
+	 * listening_to string; with neither title nor uri it is empty, for the caller's fallback.
 	 */
 	private String buildShareText(AudioItem item) {
 		String trackName = "";
@@ -2225,7 +2226,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	/**

@@ -274,11 +274,13 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     }
 
                     // An explicit track index from the launching intent takes precedence over a
-                    // generic autoplay. Both are cleared so a later reconnect does not start
-                    // playback again. Autoplay waits for a playlist; if it arrives later,
-                    // refreshAdapter performs it.
+                    // generic autoplay. As in refreshAdapter, it plays only when the service is
+                    // stopped or paused on another playlist, so a recreated screen does not restart
+                    // it. Both are cleared so a later reconnect does not start playback again.
+                    // Autoplay waits for a playlist; if it arrives later, refreshAdapter performs it.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -583,8 +585,8 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             cacheRefreshTask = null;
         }
 
-        //Unbind the player service:
-        if (serviceBound) {
+        //Unbind the player service, also while its connection is still pending:
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1971,7 +1973,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     /**
      * Joins the optional parts inside parentheses after the title. For example, title "Lion",
      * album "Wild" and year "2001" give "Lion (Wild, 2001)". A remote item appends a space and its
-     * URI. Without a title, the URI alone is used.
+     * URI. Without a title, the URI alone is used; with neither, the text is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String postStr = "";
@@ -2022,7 +2024,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             }
         }
 
-        return getString(R.string.listening_to, postStr);
+        return postStr.length() > 0 ? getString(R.string.listening_to, postStr) : "";
     }
 
     //Player methods:

@@ -25,8 +25,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The count passed to super is also stored here, so a later recompute starts from the
-        // adapted count.
+        // The count a caller sets is the configured count that each recompute starts from; the
+        // adapted counts go straight to super.
         columns = spanCount;
     }
 
@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columns));
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -107,8 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         } // onGlobalLayout()
 
     } // end inner class SpanCountLayoutListener

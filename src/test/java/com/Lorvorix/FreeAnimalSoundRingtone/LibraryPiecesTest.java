@@ -75,6 +75,12 @@ public class LibraryPiecesTest {
         // Upright the screen is 360 px wide, so a column would be 120 px; 640 / 5 = 128 is the closest.
         assertEquals(640, list.getWidth());
         assertEquals(5, grid.getSpanCount());
+
+        // Attached again, it adapts from the three columns it was given, not from the five.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, grid.getSpanCount());
     }
 
     @Test
