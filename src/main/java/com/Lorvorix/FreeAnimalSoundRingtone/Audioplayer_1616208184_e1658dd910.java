@@ -2553,7 +2553,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         if (item.type.isLiveStream()) {
           if (isNewTrackInfo(item.uri)) {
             pendingTrackInfoItem = item;
-            MediaLoader task = new MediaLoader(new Audioplayer_1616208184_e1658dd910$15(this, item));
+            MediaLoader task = new MediaLoader(new Audioplayer_1616208184_e1658dd910_TrackInfoDownloadListener(this, item));
             trackInfoTask = task;
             task.execute(new String[] {
                 item.uri
@@ -2612,7 +2612,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new Audioplayer_1616208184_e1658dd910$17(this, item));
+              handler.post(new Audioplayer_1616208184_e1658dd910_ShowTrackInfoRunnable(this, item));
             }
             return;
           }

@@ -3,23 +3,22 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 /**
  * Download listener bound to one audio item. It hands results to the activity.
  */
-final class Audioplayer_1616208174_571f343de6$15 implements MediaLoader.DownloadListener
+final class Audioplayer_1616208174_571f343de6_TrackInfoDownloadListener implements MediaLoader.DownloadListener
 {
 	final AudioItem item;
-	// synthetic field
-	final Audioplayer_1616208174_571f343de6 this$0;
+	final Audioplayer_1616208174_571f343de6 activity;
 	
-	Audioplayer_1616208174_571f343de6$15(Audioplayer_1616208174_571f343de6 activity, AudioItem audioitem)
+	Audioplayer_1616208174_571f343de6_TrackInfoDownloadListener(Audioplayer_1616208174_571f343de6 activity, AudioItem audioitem)
 	{
 		super();
-		this.this$0 = activity;
+		this.activity = activity;
 		item = audioitem;
 	}
 	
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		this$0.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -28,6 +27,6 @@ final class Audioplayer_1616208174_571f343de6$15 implements MediaLoader.Download
 		// Only error codes -3 and -1 store the message for the activity. All other codes are
 		// dropped.
 		if (errorCode == -3 || errorCode == -1)
-			this$0.lastHtml = message;
+			activity.lastHtml = message;
 	}
 }

@@ -1,8 +1,8 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208127_8dbb376053$16 implements TrackInfoCallback {
+final class Audioplayer_1616208127_8dbb376053_TrackInfoLoadCallback implements TrackInfoCallback {
 
-	Audioplayer_1616208127_8dbb376053$16(Audioplayer_1616208127_8dbb376053 audioplayer, AudioItem audioitem) {
+	Audioplayer_1616208127_8dbb376053_TrackInfoLoadCallback(Audioplayer_1616208127_8dbb376053 audioplayer, AudioItem audioitem) {
 		super();
 		outer = audioplayer;
 		item = audioitem;

@@ -1,16 +1,16 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208197_2649a35f8a$16
+final class Audioplayer_1616208197_2649a35f8a_TrackInfoLoadCallback
 	implements com.Lorvorix.FreeAnimalSoundRingtone.TrackInfoCallback
 {
 
 	final Audioplayer_1616208197_2649a35f8a owner;
 	final AudioItem item;
 
-	Audioplayer_1616208197_2649a35f8a$16( Audioplayer_1616208197_2649a35f8a audioplayer_1616208197_2649a35f8a,
+	Audioplayer_1616208197_2649a35f8a_TrackInfoLoadCallback( Audioplayer_1616208197_2649a35f8a activity,
 			AudioItem audioitem )
 	{
-		owner = audioplayer_1616208197_2649a35f8a;
+		owner = activity;
 		item = audioitem;
 	}
 

@@ -1,10 +1,10 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208143_43e71ed87d$17 implements Runnable {
+final class Audioplayer_1616208143_43e71ed87d_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1616208143_43e71ed87d activity;
     final AudioItem item;
     
-    Audioplayer_1616208143_43e71ed87d$17(final Audioplayer_1616208143_43e71ed87d activity, final AudioItem item) {
+    Audioplayer_1616208143_43e71ed87d_ShowTrackInfoRunnable(final Audioplayer_1616208143_43e71ed87d activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

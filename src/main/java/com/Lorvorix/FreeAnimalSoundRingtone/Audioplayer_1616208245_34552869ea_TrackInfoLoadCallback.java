@@ -1,11 +1,11 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208245_34552869ea$16 implements TrackInfoCallback
+final class Audioplayer_1616208245_34552869ea_TrackInfoLoadCallback implements TrackInfoCallback
 {
 	final AudioItem	item;
 	final Audioplayer_1616208245_34552869ea owner;
 	
-	Audioplayer_1616208245_34552869ea$16(Audioplayer_1616208245_34552869ea player, AudioItem audioItem)
+	Audioplayer_1616208245_34552869ea_TrackInfoLoadCallback(Audioplayer_1616208245_34552869ea player, AudioItem audioItem)
 	{
 	    owner = player; item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208245_34552869ea$17 implements Runnable
+final class Audioplayer_1616208245_34552869ea_ShowTrackInfoRunnable implements Runnable
 {
 	final AudioItem	item;
 	final Audioplayer_1616208245_34552869ea owner;
 	
-	Audioplayer_1616208245_34552869ea$17(Audioplayer_1616208245_34552869ea player, AudioItem audioItem)
+	Audioplayer_1616208245_34552869ea_ShowTrackInfoRunnable(Audioplayer_1616208245_34552869ea player, AudioItem audioItem)
 	{
 		owner = player; item = audioItem;
 	}

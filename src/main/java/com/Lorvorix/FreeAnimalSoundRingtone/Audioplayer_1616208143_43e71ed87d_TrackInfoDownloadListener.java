@@ -1,10 +1,10 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208143_43e71ed87d$15 implements MediaLoader.DownloadListener {
+final class Audioplayer_1616208143_43e71ed87d_TrackInfoDownloadListener implements MediaLoader.DownloadListener {
     final Audioplayer_1616208143_43e71ed87d activity;
     final AudioItem item;
     
-    Audioplayer_1616208143_43e71ed87d$15(final Audioplayer_1616208143_43e71ed87d activity, final AudioItem item) {
+    Audioplayer_1616208143_43e71ed87d_TrackInfoDownloadListener(final Audioplayer_1616208143_43e71ed87d activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -18,9 +18,9 @@ final class Audioplayer_1616208143_43e71ed87d$15 implements MediaLoader.Download
      * Only codes -3 and -1 keep their message in lastHtml. Any other code is ignored.
      */
     @Override
-    public final void onError(final String s, final int n) {
-        if (n == -3 || n == -1) {
-            this.activity.lastHtml = s;
+    public final void onError(final String html, final int code) {
+        if (code == -3 || code == -1) {
+            this.activity.lastHtml = html;
         }
     }
 }

@@ -1,16 +1,16 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208197_2649a35f8a$17
+final class Audioplayer_1616208197_2649a35f8a_ShowTrackInfoRunnable
 	implements Runnable
 {
 
 	final Audioplayer_1616208197_2649a35f8a owner;
 	final AudioItem item;
 
-	Audioplayer_1616208197_2649a35f8a$17( Audioplayer_1616208197_2649a35f8a audioplayer_1616208197_2649a35f8a,
+	Audioplayer_1616208197_2649a35f8a_ShowTrackInfoRunnable( Audioplayer_1616208197_2649a35f8a activity,
 			AudioItem audioitem )
 	{
-		owner = audioplayer_1616208197_2649a35f8a;
+		owner = activity;
 		item = audioitem;
 	}
 

@@ -1,10 +1,10 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208143_43e71ed87d$16 implements TrackInfoCallback {
+final class Audioplayer_1616208143_43e71ed87d_TrackInfoLoadCallback implements TrackInfoCallback {
     final Audioplayer_1616208143_43e71ed87d activity;
     final AudioItem item;
     
-    Audioplayer_1616208143_43e71ed87d$16(final Audioplayer_1616208143_43e71ed87d activity, final AudioItem item) {
+    Audioplayer_1616208143_43e71ed87d_TrackInfoLoadCallback(final Audioplayer_1616208143_43e71ed87d activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

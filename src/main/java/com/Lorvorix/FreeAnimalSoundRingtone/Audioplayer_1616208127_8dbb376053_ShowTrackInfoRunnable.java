@@ -1,8 +1,8 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208127_8dbb376053$17 implements Runnable {
+final class Audioplayer_1616208127_8dbb376053_ShowTrackInfoRunnable implements Runnable {
 
-	Audioplayer_1616208127_8dbb376053$17(Audioplayer_1616208127_8dbb376053 audioplayer, AudioItem audioitem) {
+	Audioplayer_1616208127_8dbb376053_ShowTrackInfoRunnable(Audioplayer_1616208127_8dbb376053 audioplayer, AudioItem audioitem) {
 		super();
 		outer = audioplayer;
 		item = audioitem;

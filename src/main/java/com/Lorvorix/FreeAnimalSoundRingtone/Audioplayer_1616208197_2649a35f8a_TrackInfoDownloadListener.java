@@ -1,16 +1,16 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208197_2649a35f8a$15
+final class Audioplayer_1616208197_2649a35f8a_TrackInfoDownloadListener
 	implements com.Lorvorix.FreeAnimalSoundRingtone.MediaLoader.DownloadListener
 {
 
 	final Audioplayer_1616208197_2649a35f8a owner;
 	final AudioItem item;
 
-	Audioplayer_1616208197_2649a35f8a$15( Audioplayer_1616208197_2649a35f8a audioplayer_1616208197_2649a35f8a,
+	Audioplayer_1616208197_2649a35f8a_TrackInfoDownloadListener( Audioplayer_1616208197_2649a35f8a activity,
 			AudioItem audioitem )
 	{
-		owner = audioplayer_1616208197_2649a35f8a;
+		owner = activity;
 		item = audioitem;
 	}
 
@@ -21,18 +21,18 @@ final class Audioplayer_1616208197_2649a35f8a$15
 	}
 
 	@Override
-	public final void onError( String s,
-			int error )
+	public final void onError( String html,
+			int code )
 	{
 		// Only error codes -1 and -3 keep the text in lastHtml. Other codes are ignored.
-		switch( error )
+		switch( code )
 		{
 		case -1:
-			owner.lastHtml = s;
+			owner.lastHtml = html;
 			break;
 
 		case -3:
-			owner.lastHtml = s;
+			owner.lastHtml = html;
 			break;
 		}
 	}

@@ -2,11 +2,11 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 
 import android.widget.Toast;
 
-final class Audioplayer_1616208245_34552869ea$18 implements Runnable
+final class Audioplayer_1616208245_34552869ea_TrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1616208245_34552869ea owner;
 	
-	Audioplayer_1616208245_34552869ea$18(Audioplayer_1616208245_34552869ea player)
+	Audioplayer_1616208245_34552869ea_TrackInfoErrorRunnable(Audioplayer_1616208245_34552869ea player)
 	{
 		owner = player;
 	}

@@ -1,11 +1,11 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class Audioplayer_1616208245_34552869ea$15 implements MediaLoader.DownloadListener
+final class Audioplayer_1616208245_34552869ea_TrackInfoDownloadListener implements MediaLoader.DownloadListener
 {
 	final AudioItem	item;
 	final Audioplayer_1616208245_34552869ea owner;
 	
-	Audioplayer_1616208245_34552869ea$15(Audioplayer_1616208245_34552869ea player, AudioItem audioItem)
+	Audioplayer_1616208245_34552869ea_TrackInfoDownloadListener(Audioplayer_1616208245_34552869ea player, AudioItem audioItem)
 	{
 		owner = player; item = audioItem;
 	}
