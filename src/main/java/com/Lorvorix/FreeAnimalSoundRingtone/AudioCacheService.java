@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and above every notification needs a channel; creating one with an existing id
         // is allowed. Low importance keeps download updates silent.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             String itemKey = intent.getStringExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY_INTENT");
                        
             // Handle the request...
             startDownload(itemKey, overwrite, autoplay, autoplayIntent);
@@ -304,8 +304,6 @@ public class AudioCacheService extends Service implements CacheEventListener
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
-            
             startSaving(currentFile, cache);
         }
     }
@@ -905,7 +903,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                         if (autoplay)
                         {
                             // Autoplay as soon as possible
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                             {
                                 try
@@ -1471,7 +1469,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 if (autoplay)
                 {
                     // Autoplay as soon as possible
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null)
                     {
                         try
@@ -1652,7 +1650,7 @@ public class AudioCacheService extends Service implements CacheEventListener
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Each bind gets a new ServiceBinder wrapping this instance.
         return new ServiceBinder<AudioCacheService>(this);

@@ -130,8 +130,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A playlist manager has expanded a playlist; it passes the expanded playlist.
      */
-    public static void onPlaylistExpanded(final Playlist original) {
-        onPlaylistLoaded(original);
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void play(final int index) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,8 +82,8 @@ public class Audioplayer_1616208127_8dbb376053_PlaylistManager extends IntentSer
         if (Audioplayer_1616208127_8dbb376053_PlaylistManager.ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(Audioplayer_1616208127_8dbb376053_PlaylistManager.EXTRA_FILENAME);
-            // The default maximum age is 86400000 ms, which is 24 hours.
-            final long maxAge = intent.getLongExtra(Audioplayer_1616208127_8dbb376053_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // The default maximum age is one day.
+            final long maxAge = intent.getLongExtra(Audioplayer_1616208127_8dbb376053_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendErrorBroadcast(filename, null);

@@ -308,19 +308,19 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 			{
 				// Read before the file is loaded, so time spent reading does not count toward the
 				// file's age.
-				final long CURRENT_TIME_MILLISECS = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
 				if(loader.isCancelled() || loader.isFailed())
 					playlist = null;
 				else
 				{
-					final long FILE_AGE_IN_MILLISECS = CURRENT_TIME_MILLISECS - loader.timestamp;
+					final long age = now - loader.timestamp;
 					
 					// Example: with a 24-hour limit (86,400,000 ms), a file 25 hours old is STALE.
 					// A timestamp in the future gives a negative age and is also STALE, unless the
 					// limit is 0 or less.
-					if(maxAgeInMillisecs <= 0 || (FILE_AGE_IN_MILLISECS >= 0 && FILE_AGE_IN_MILLISECS <= maxAgeInMillisecs))
+					if(maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs))
 					{
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -433,14 +433,14 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus STATUS = readStatus(context);
-		return STATUS == PlaylistStatus.LOADING || STATUS == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus STATUS = readStatus(context);
-		return STATUS == PlaylistStatus.SAVING|| STATUS == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -450,7 +450,7 @@ public class Audioplayer_1616208152_a1c375a4eb_PlaylistManager extends IntentSer
 	{
 		Intent result = new Intent(ACTION_LOAD, null, packageContext, Audioplayer_1616208152_a1c375a4eb_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	

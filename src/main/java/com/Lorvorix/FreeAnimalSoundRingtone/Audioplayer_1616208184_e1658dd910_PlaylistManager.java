@@ -43,7 +43,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 			if( fileName == null || "".equals( fileName ) )
 			{
 				setStatus( PlaylistStatus.ERROR_LOADING );
-				broadcastError( fileName, (String) null );
+				broadcastError( fileName, null );
 				return;
 			}
 			Playlist listToLoad = loadPlaylist( fileName, maxAgeMillis );
@@ -52,7 +52,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 			if( cancelled || ( store != null && store.isCancelled() ) || ( expander != null && expander.isCancelled() ) )
 			{
 				setStatus( PlaylistStatus.CANCELLED_LOADING );
-				broadcastError( fileName, (String) null );
+				broadcastError( fileName, null );
 			}
 			else if( listToLoad != null )
 				broadcastLoaded( fileName, listToLoad );
@@ -89,7 +89,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				if( cancelled )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( (String) null, oldList.id );
+					broadcastError( null, oldList.id );
 					return;
 				}
 				else if( oldList != null )
@@ -121,7 +121,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				if( expander != null && expander.isCancelled() )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( (String) null, newListId );
+					broadcastError( null, newListId );
 				}
 				else if( newList != null )
 				{
@@ -139,7 +139,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				// errors
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, newListId );
+					broadcastError( null, newListId );
 				}
 			}
 			else
@@ -148,7 +148,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 				// With no current playlist there is nothing to expand. The error broadcast carries
 				// neither a file name nor a playlist id.
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				broadcastError( (String) null, (String) null );
+				broadcastError( null, null );
 			}
 		}
 		else if( ACTION_SAVE.equals( action ) )
@@ -252,7 +252,7 @@ public class Audioplayer_1616208184_e1658dd910_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus( PlaylistStatus.ERROR_SAVING );
-		broadcastError( fileName, (String) null );
+		broadcastError( fileName, null );
 	}
 
 	/**

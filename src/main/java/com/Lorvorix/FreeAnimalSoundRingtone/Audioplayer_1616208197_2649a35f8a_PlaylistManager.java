@@ -127,14 +127,14 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 			fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// The value is compared with millisecond timestamps and defaults to one day.
 			// createLoadIntent passes 0, which turns the age check off.
-			final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((fileName == null) || "".equals(fileName)) {
 				PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
 				setStatus(newStatus);
 				broadcastError(fileName, null);
 				return;
 			}
-			loadedPlaylist = loadPlaylist(fileName, maxAgeSecs);
+			loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
 			// Cancellation is checked only after the read finishes, so AudioService may already
 			// have been given the playlist.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -250,7 +250,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 			return;
 	}
 
-	private Playlist loadPlaylist(String fileName, long maxAgeSecs) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		// Kept in a field so that cancel and onDestroy can mark this read as cancelled.
 		loader = new Playlist.PlaylistFile();
@@ -268,7 +268,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 					// is also stale.
 					long age = currentTime - loadTime;
 					// A max age of zero or less accepts a saved copy of any age
-					if (maxAgeSecs > 0 && (age < 0 || age > maxAgeSecs)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						PlaylistStatus newStatus = PlaylistStatus.STALE;
 						setStatus(newStatus);
 					} else {

@@ -115,7 +115,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                      {
                         Intent bc_intent = new Intent();
                         bc_intent.setAction("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        bc_intent.addCategory("android.intent.category.DEFAULT");
+                        bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
                         bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -128,7 +128,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                      // ERROR_LOADING), or LOADING if it set nothing.
                      Intent bc_intent = new Intent();
                      bc_intent.setAction("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     bc_intent.addCategory("android.intent.category.DEFAULT");
+                     bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
                      bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.STATUS", status.name());
                      bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
                      localBroadcastManager.sendBroadcast(bc_intent);
@@ -214,7 +214,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
                      {
                         Intent bc_intent = new Intent();
                         bc_intent.setAction("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        bc_intent.addCategory("android.intent.category.DEFAULT");
+                        bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         localBroadcastManager.sendBroadcast(bc_intent);
@@ -373,7 +373,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
       Intent result = new Intent("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.action.LOAD", null, ctx, Audioplayer_1616208210_fbf4194e54_PlaylistManager.class);
       result.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 disables the staleness check, so any existing file loads.
-      result.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+      result.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return(result);
    }
    
@@ -381,7 +381,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
    {
       Intent bc_intent = new Intent();
       bc_intent.setAction("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      bc_intent.addCategory("android.intent.category.DEFAULT");
+      bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
       bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);
       localBroadcastManager.sendBroadcast(bc_intent);
    }
@@ -393,7 +393,7 @@ public class Audioplayer_1616208210_fbf4194e54_PlaylistManager extends IntentSer
    {
       Intent bc_intent = new Intent();
       bc_intent.setAction("com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208210_fbf4194e54.PlaylistManager.broadcast.ERROR");
-      bc_intent.addCategory("android.intent.category.DEFAULT");
+      bc_intent.addCategory(Intent.CATEGORY_DEFAULT);
       bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.STATUS", status.name());
       if(filename != null)
          bc_intent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.PlaylistManager.extra.FILENAME", filename);

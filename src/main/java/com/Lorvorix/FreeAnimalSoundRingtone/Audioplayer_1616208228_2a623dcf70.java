@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,9 +275,9 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 h = 24 × 60 × 60 × 1000 = 86,400,000 ms, sent as the manager's maximum age. 0
+				// One day is sent as the manager's maximum age. 0
 				// is sent instead when track info was showing or being fetched.
-				long maxAge = !showingTrackInfo && !trackInfoActive ? 86400000L : 0L; // 24 hours
+				long maxAge = !showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
 
 				Intent playlistIntent = new Intent(
 						"com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208228_2a623dcf70.PlaylistManager.action.LOAD",

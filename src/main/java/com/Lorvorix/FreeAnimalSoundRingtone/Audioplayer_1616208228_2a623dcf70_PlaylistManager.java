@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 		Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1616208228_2a623dcf70_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so any fetched file is read.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	
@@ -146,8 +147,8 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// With the extra absent, the limit is 86400000 ms, which is 24 hours.
-				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// With the extra absent, the limit is one day.
+				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename))
 				{
@@ -156,7 +157,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null)
 					{
@@ -188,7 +189,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -217,7 +218,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					}
 					else
@@ -249,7 +250,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					else
 					{
@@ -277,14 +278,14 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -372,7 +373,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 		if (!saved)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -386,7 +387,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 
 	private void saveStatus(String name, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -403,7 +404,7 @@ public class Audioplayer_1616208228_2a623dcf70_PlaylistManager
 	private static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCE_STATUS))
 			result = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;

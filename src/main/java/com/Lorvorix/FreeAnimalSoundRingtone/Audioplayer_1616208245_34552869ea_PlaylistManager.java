@@ -141,7 +141,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
             // Kept so the error broadcasts after the build can still name the playlist.
             String playlistId = playlist.id;
             // All four array ids must be supplied. A missing extra gives 0, which getStringArray
@@ -180,7 +180,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
                         playlistBuilder.description = playlist.description;
                         playlistBuilder.category = playlist.category;
                         playlistBuilder.artwork = playlist.artwork;
-                        playlist2 = playlistBuilder
+                        expandedPlaylist = playlistBuilder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -191,16 +191,16 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
             if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-            } else if (playlist2 != null) {
+            } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist2);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // This replaces currentPlaylist with the expanded playlist, so a later ACTION_SAVE
                 // writes the expanded one.
-                broadcastExpanded(playlist2);
+                broadcastExpanded(expandedPlaylist);
                 if (save) {
                     // Runs after the expanded broadcast, so the status moves on from EXPANDED to
                     // SAVING and then SAVED or ERROR_SAVING.
-                    savePlaylist(playlist2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -338,7 +338,7 @@ public class Audioplayer_1616208245_34552869ea_PlaylistManager extends IntentSer
                 Audioplayer_1616208245_34552869ea_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a file of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,13 +134,13 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty name gives ERROR_LOADING, and the error broadcast carries no
                 // filename extra.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -149,7 +150,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 // even if a playlist came back, and the current playlist is not replaced.
                 if (this.cancelled  || (this.loader != null  && this.loader.isCancelled())  || (this.builder != null  && this.builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else if (loadedPlaylist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_LOADED);
@@ -181,7 +182,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 final Playlist originalPlaylist = getCurrentPlaylist();
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = originalPlaylist.id;
@@ -206,7 +207,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, originalPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     playlist = null;
                     return;
                 } else if (originalPlaylist != null) {
@@ -238,7 +239,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 // result.
                 if (this.builder != null  && this.builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -262,7 +263,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                         savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -327,7 +328,7 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null  ||  filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -342,10 +343,9 @@ public class Audioplayer_1616208256_a0d66a37b1_PlaylistManager extends IntentSer
                 broadcastSaved(filename);
             }
         } catch (final IOException e) {
-            // TODO Handle any error/exception.
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     } // end savePlaylist()
 

@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
-        recyclerViewRef = new WeakReference<>((RecyclerView)null);
+        recyclerViewRef = new WeakReference<>(null);
     }
 
     protected final int computeSpanCount(int defaultCount) {
@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return defaultCount;
 
         // Width is 0 before the first layout, so the computation waits for a layout pass and the
-        // current count is kept.
+        // configured count is used until then.
         if (view.getWidth() == 0) {
             view.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(view));
             return defaultCount;
@@ -64,13 +64,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This is the target column width in pixels. With a 1080 px screen and 3 columns, the
             // target is 360. In an 1800 px container, the loop tries 3→600, 4→450, 5→360 and
             // 6→300; the delta rises at 6, so the loop stops and 5 is chosen.
-            final int targetCount = screenWidth / spanCount;
+            final int targetWidth = screenWidth / spanCount;
             int smallestDelta = Integer.MAX_VALUE;
             int lastDelta = Integer.MAX_VALUE;
-            // Try up to 9 extra columns, stopping once the column width moves away from the target.
+            // Try the configured count and up to 8 more, stopping once the column width moves away from the target.
             for (int i=0; i < 9; ++i) {
                 final int testCount = defaultCount + i;
-                final int delta = Math.abs((containerWidth / testCount) - targetCount);
+                final int delta = Math.abs((containerWidth / testCount) - targetWidth);
                 if (delta < smallestDelta) {
                     smallestDelta = delta;
                     spanCount = testCount;

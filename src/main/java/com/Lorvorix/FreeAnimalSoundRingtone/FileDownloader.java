@@ -73,17 +73,17 @@ public class FileDownloader extends IntentService {
 			final String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
 
-				String u = intent.getStringExtra(EXTRA_FROM_URI);
+				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 				// An empty url never matches the current download.
-				long ts = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+				long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// A cancel request older than the current download is ignored, unless either
 				// timestamp is unset.
-				boolean isSameTimestampOrZero = ts == 0 || timestamp == 0 || ts >= timestamp;
+				boolean isNotOlder = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 
 				// A missing url cancels whatever is running. Otherwise the url must equal the
 				// active one and pass the timestamp check. For example, if the active timestamp is
 				// 500, a request with 400 is ignored and one with 500 or 0 cancels.
-				if (u == null || (u.length() > 0 && u.equals(fromUri) && isSameTimestampOrZero)) {
+				if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && isNotOlder)) {
 					cancelled = true;
 					if (progressListener != null) progressListener.cancelled = true;
 
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
 	 *               then the actual name of the downloaded file is chosen automatically
 	 *               via {@link URLUtil#guessFileName(String, String, String)}.
 	 * @param acceptHeader A string for the HTTP Accept header value
-	 * @param unacceptableMimeTypes A string array of mime-types to reject before download
+	 * @param unacceptableMimeTypes A collection of mime-types to reject before download
 	 * @param overwrite If true the destination will always be overwritten if it exists.
 	 *                  If false the existing file will be reused and no download occurs.
 	 * @param intent The original intent
@@ -189,8 +189,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			String toPathExact = toFile.getAbsolutePath();
-			broadcastDownloading(fromUri, toPathExact, intent);
+			broadcastDownloading(fromUri, toFile.getAbsolutePath(), intent);
 
 			// The listener is kept in a field so cancel requests can flag it. It gets its own copy
 			// of the intent.

@@ -19,11 +19,11 @@ final class TrackDownloadListener implements MediaLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String uri, final int result) {
-		// Only these two result codes record the uri; any other result leaves lastHtml
+	public final void onError(final String html, final int code) {
+		// Only these two codes record the html; any other code leaves lastHtml
 		// unchanged.
-		if (result == -3
-				|| result == -1)
-			activity.lastHtml = uri;
+		if (code == -3
+				|| code == -1)
+			activity.lastHtml = html;
 	}
 }

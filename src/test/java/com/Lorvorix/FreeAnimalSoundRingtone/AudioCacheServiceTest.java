@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String P = "com.Lorvorix.FreeAnimalSoundRingtone.";
+    private static final String PACKAGE = "com.Lorvorix.FreeAnimalSoundRingtone.";
     private static final int MIB = 1 << 20;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,9 +72,9 @@ public class AudioCacheServiceTest {
         server.createContext("/page.mp3", ex -> answer(ex, "text/html; charset=utf-8", 100, 0));
         server.createContext("/long.mp3", ex -> answer(ex, "audio/mpeg", 6 * MIB, 3 * MIB));
         server.start();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        IntentFilter filter = new IntentFilter(PACKAGE + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            filter.addAction(PACKAGE + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -119,13 +119,13 @@ public class AudioCacheServiceTest {
     }
 
     private void send(String action, String extra, String value) {
-        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(P + "extra." + extra, value));
+        app.startService(new Intent(PACKAGE + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra." + extra, value));
     }
 
     private Intent broadcast(String action) {
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + action)) {
+            if (intent.getAction().equals(PACKAGE + action)) {
                 return intent;
             }
         }
@@ -167,7 +167,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", url);
         runUntil(() -> broadcast("AudioCache.broadcast.DOWNLOADED") != null);
 
-        File file = new File(broadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(broadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(PACKAGE + "extra.TO_PATH"));
         assertEquals(new File(cache().getCacheDirectory()), file.getParentFile());
         assertEquals(1000, file.length());
         assertEquals("audio/*", accept);
@@ -224,7 +224,7 @@ public class AudioCacheServiceTest {
         String url = url("/long.mp3");
         send("DOWNLOAD", "FROM_URI", url);
         runUntil(() -> broadcast("FileDownloader.broadcast.PROGRESS") != null);
-        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        app.startService(new Intent(PACKAGE + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
         runUntil(() -> cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
     }
 

@@ -79,9 +79,9 @@ public class PlaylistManagersTest {
             filter.addAction(PACKAGE + "Audioplayer_1616208" + id + ".PlaylistManager.broadcast." + name);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent b) {
-                sent.add(b.getAction().substring(b.getAction().lastIndexOf('.') + 1) + " " + b.getStringExtra(EXTRA + "STATUS") + " "
-                        + (b.hasExtra(EXTRA + "FILENAME") ? b.getStringExtra(EXTRA + "FILENAME") : b.getStringExtra(EXTRA + "PLAYLIST_ID")));
+            public void onReceive(Context context, Intent broadcast) {
+                sent.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1) + " " + broadcast.getStringExtra(EXTRA + "STATUS") + " "
+                        + (broadcast.hasExtra(EXTRA + "FILENAME") ? broadcast.getStringExtra(EXTRA + "FILENAME") : broadcast.getStringExtra(EXTRA + "PLAYLIST_ID")));
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);

@@ -1,10 +1,10 @@
 package com.Lorvorix.FreeAnimalSoundRingtone;
 
-final class PlayTrackTask implements Runnable {
+final class ShowTrackInfoTask implements Runnable {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	PlayTrackTask(
+	ShowTrackInfoTask(
 			final AudioplayerActivity activity,
 			final AudioItem item) {
 		this.activity = activity;
