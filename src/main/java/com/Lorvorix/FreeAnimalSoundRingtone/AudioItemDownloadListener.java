@@ -15,10 +15,10 @@ final class AudioItemDownloadListener implements MediaLoader.DownloadListener {
     }
 
     @Override
-    public final void onError(String msg, int progress) {
-	// Only codes -3 and -1 keep their message.
-	if (progress == -3 || progress == -1) {
-	    owner.lastHtml = msg;
+    public final void onError(String html, int code) {
+	// Only codes -3 and -1 keep their html.
+	if (code == -3 || code == -1) {
+	    owner.lastHtml = html;
 	}
     }
 

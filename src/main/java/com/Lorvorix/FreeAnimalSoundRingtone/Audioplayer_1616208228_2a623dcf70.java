@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -434,7 +435,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			updateCacheStatus();
 
 			// An explicit autoplay index wins over a pending play from the top; like the one in
-			// refreshAdapter it never interrupts. Both flags are cleared so the play happens once.
+			// refreshPlaylistView it never interrupts. Both flags are cleared so the play happens once.
 			if (autoPlayTrackIndex >= 0) {
 				if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
 					playTrack(autoPlayTrackIndex);
@@ -466,7 +467,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheHelper = null;
 			updateCacheStatus();
@@ -726,27 +727,27 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// The request codes are the menu codes 1, 2 and 3. They map to ringtone types 1, 2 and 4;
-		// code 3 becomes type 4, the alarm sound.
+		// The request codes are the menu codes 1, 2 and 3. They map to the ringtone, notification
+		// and alarm types.
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingItemId, 1);
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingItemId, 2);
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingItemId, 4);
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -906,7 +907,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 
-		// Saved only when expandable and the manager reports no saved copy.
+		// Saved only when expandable and the manager is neither saving nor expanding.
 		if (playlistExpandable && !Audioplayer_1616208228_2a623dcf70_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
@@ -1048,7 +1049,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.ensureLoaded();
-			if (!servicePlaylist.isSame((Object) playlist)) {
+			if (!servicePlaylist.isSame(playlist)) {
 				if (!servicePlaylist.matches(loadedPlaylist)) {
 					return;
 				}
@@ -1183,7 +1184,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Plays only when the adapter has an item at that index and the service is bound.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setLoadingPlaylist(false);
@@ -1239,14 +1240,14 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+							result.currentListeners, result.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners))).append(lineSeparator)
+							result.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners))).append(lineSeparator)
+							result.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate))).toString();
+							result.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -1600,8 +1601,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(
 				Context.TELEPHONY_SERVICE);
 		if (tm != null) {
-			boolean isPhone = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
-			return !isPhone;
+			return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		} else {
 			return true;
 		}
@@ -1674,15 +1674,15 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			// fields are cleared.
 			switch (ringtoneWhich) {
 				case 1: {
-					setAsRingtone(itemIndex, 1);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setAsRingtone(itemIndex, 2);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setAsRingtone(itemIndex, 4);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
@@ -1751,18 +1751,18 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 	private String getRingtoneTypeName(int type) {
 		String title = null;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				title = getString(R.string.ringtone);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				title = getString(R.string.alarm_sound);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				title = getString(R.string.notification_sound);
 				break;
 			default:
 				throw new IllegalArgumentException(
-						"Invalid type: ".concat(String.valueOf(type)));
+						"Invalid type: " + type);
 		}
 		return title;
 	}
@@ -1800,7 +1800,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 		}
 
 		// Only the ringtone type needs telephony; notification and alarm sounds work without it.
-		if (!hasPhoneService() && ringtoneType == 1) {
+		if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2255,8 +2255,8 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater blowUpThings = getMenuInflater();
-		blowUpThings.inflate(R.menu.soundboard_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
 		MenuItem shareItem = null;
 		if (shareOptionEnabled) {
@@ -2266,8 +2266,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-					int shareIconId = R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(shareIconId);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2286,7 +2285,7 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(blowUpThings, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override

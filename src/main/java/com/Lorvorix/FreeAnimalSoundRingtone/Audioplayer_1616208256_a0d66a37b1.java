@@ -291,7 +291,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -786,7 +786,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         // must already be set, which onCreate does.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -820,7 +820,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0 /*MODE_PRIVATE*/);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -876,7 +876,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0 /*MODE_PRIVATE*/);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             // The preference stores the enum constant name written by setRepeatMode. valueOf
             // throws IllegalArgumentException if a stored value no longer names a RepeatMode
@@ -891,7 +891,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
     private void restoreListPosition() {
         // Activity-private preferences hold the list position under "listIndex". It defaults to
         // the top of the list.
-        SharedPreferences prefs = getPreferences(0 /*MODE_PRIVATE*/);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -907,7 +907,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0 /*MODE_PRIVATE*/);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1040,9 +1040,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 // comes from the local current item. If both yield nothing, the source name is
                 // used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String narrator = audioService.getTrackTitle();
-                    if (narrator != null && narrator.length() > 0 && !narrator.equals(getString(R.string.no_track))) {
-                        postStr = getString(R.string.listening_to, narrator);
+                    String trackTitle = audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        postStr = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1146,9 +1146,9 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     if (showShareMenu) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String postStr = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String postStr = getNowPlayingText(audioItem);
                                 if (postStr.length() == 0) {
                                     postStr = getString(R.string.listening_to, SoundboardInfo.getName(this, sourceId));
                                 }
@@ -1289,7 +1289,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 }
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean wasPlaying = false;
+                        boolean changed = false;
                         // If the row is the service's current track, its position is reset before
                         // its cache progress is cleared. For any other row only the progress is reset
                         // to 0. The list is redrawn either way, as long as something changed.
@@ -1300,12 +1300,12 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
-                            wasPlaying = true;
+                            changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemKey(index), 0);
-                            wasPlaying = true;
+                            changed = true;
                         }
-                        if (wasPlaying) {
+                        if (changed) {
                             //Update UI:
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1341,11 +1341,11 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
         return super.onContextItemSelected(item);
     }
 
-    private void setAudioWithPermission(int type, int index) {
+    private void setAudioWithPermission(int group, int index) {
         // The group number 1, 2 or 3 doubles as the permission request code.
         // onRequestPermissionsResult maps it back to the ringtone, notification or alarm type, so
         // these numbers must stay aligned with both switches.
-        pendingGroup = type;
+        pendingGroup = group;
         pendingItemId = index;
 
         // When the storage permission is missing, the index is kept in pendingItemId until the
@@ -1394,12 +1394,12 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type
+                        group
                 );
             }
         } else {
             //Permission has already been granted.
-            switch (type) {
+            switch (group) {
                 case 1: {
                     setAudioAs(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1783,7 +1783,7 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             // The callback is deferred through the handler so the progress dialog
                             // is not removed while onPrepareDialog is still preparing it.
                             if (handler != null) {
-                                handler.post(new AudioItemRunnable(this, item));
+                                handler.post(new ShowAudioItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1823,10 +1823,10 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String description = result.getSongTitle();
+                        String songTitle = result.getSongTitle();
                         // A non-empty song title is appended to the item title after a blank line,
                         // using the platform line separator twice.
-                        if (description.length() > 0) {
+                        if (songTitle.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -2395,8 +2395,8 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
             Playlist newPl = owner.playlist;
             boolean anyChanged = false;
             if (newPl != null && owner.audioCacheService != null) {
-                boolean cacheWifi = CacheSettings.keepCachedFiles();
-                boolean removeOnPause = CacheSettings.downloadQueuedItems();
+                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
+                boolean downloadQueuedItems = CacheSettings.downloadQueuedItems();
                 if (owner.audioService != null) {
                     // Only when the service holds this playlist is its current item used.
                     // Otherwise AudioItem.empty() stands in, so no row counts as the playing one.
@@ -2413,26 +2413,26 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                                 CacheItem item = owner.audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
                                     //The cached file is no longer usable:
-                                    if (!(cacheWifi && owner.cachedFileExists(item.filePath))) {
+                                    if (!(keepCachedFiles && owner.cachedFileExists(item.filePath))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheWifi && owner.cachedFileExists(item.filePath)) {
+                                    if (keepCachedFiles && owner.cachedFileExists(item.filePath)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
-                                CacheItem.CacheState state2 = item.state;
-                                // With removeOnPause set, queued items are queued again. Live
+                                CacheItem.CacheState state = item.state;
+                                // With downloadQueuedItems set, queued items are queued again. Live
                                 // streams and items that are not downloadable are excluded.
-                                if (removeOnPause && state2 == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
                                     if (curr.isCacheable() && !curr.type.isLiveStream()) {
                                         owner.audioCacheService.download(curr.uri);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistIsThis || !isInList)) {
                                     //Not the current track any more:
                                     owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2467,12 +2467,12 @@ public class Audioplayer_1616208256_a0d66a37b1 extends AndromoActivity implement
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
-                                    if (!(cacheWifi && owner.cachedFileExists(item.filePath))) {
+                                    if (!(keepCachedFiles && owner.cachedFileExists(item.filePath))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheWifi && owner.cachedFileExists(item.filePath)) {
+                                    if (keepCachedFiles && owner.cachedFileExists(item.filePath)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Serves the soundboards 1616208228 and 1616208256: the track fields stay unchanged.
+ * Shows that track info could not be fetched; the track fields stay unchanged.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {

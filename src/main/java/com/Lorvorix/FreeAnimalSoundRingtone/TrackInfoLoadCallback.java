@@ -5,9 +5,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	final Audioplayer_1616208228_2a623dcf70 outer;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(Audioplayer_1616208228_2a623dcf70 audioplayer_1616208228_2a623dcf, AudioItem item)
+	TrackInfoLoadCallback(Audioplayer_1616208228_2a623dcf70 activity, AudioItem item)
 	{
-		outer = audioplayer_1616208228_2a623dcf;
+		outer = activity;
 		this.item = item;
 	}
 	

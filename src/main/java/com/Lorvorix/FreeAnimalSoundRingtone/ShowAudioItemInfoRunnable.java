@@ -3,11 +3,11 @@ package com.Lorvorix.FreeAnimalSoundRingtone;
 /**
  * Like the track-info callback but with no lookup: shows the info dialog from the item alone.
  */
-final class AudioItemRunnable implements Runnable {
+final class ShowAudioItemInfoRunnable implements Runnable {
     final Audioplayer_1616208256_a0d66a37b1 owner;
     final AudioItem item;
 
-    AudioItemRunnable(Audioplayer_1616208256_a0d66a37b1
+    ShowAudioItemInfoRunnable(Audioplayer_1616208256_a0d66a37b1
 	    owner, AudioItem item) {
 	this.owner = owner;
 	this.item = item;
