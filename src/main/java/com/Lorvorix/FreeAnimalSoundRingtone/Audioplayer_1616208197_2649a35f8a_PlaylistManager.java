@@ -129,8 +129,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 			// createLoadIntent passes 0, which turns the age check off.
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((fileName == null) || "".equals(fileName)) {
-				PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
 				return;
 			}
@@ -138,8 +137,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 			// Cancellation is checked only after the read finishes, so AudioService may already
 			// have been given the playlist.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				PlaylistStatus newStatus = PlaylistStatus.CANCELLED_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
 			}
@@ -162,8 +160,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 			if (originalPlaylist != null)
 				playlistId = originalPlaylist.id;
 			else {
-				PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -184,8 +181,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 				saveAfterBuild = false;
 			}
 			if (cancelled) {
-				PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
 				return;
 			} else if (originalPlaylist != null) {
@@ -215,13 +211,11 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 			// Checked before the success branch so that a build cancelled part way is never
 			// published.
 			if (expander != null && expander.isCancelled()) {
-				PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			} else if (expandedPlaylist != null) {
-				PlaylistStatus newStatus = PlaylistStatus.EXPANDED;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the expanded playlist, and the broadcast publishes it and
 				// makes it current.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -232,8 +226,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 					return;
 				}
 			} else {
-				PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
@@ -269,22 +262,18 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 					long age = currentTime - loadTime;
 					// A max age of zero or less accepts a saved copy of any age
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						PlaylistStatus newStatus = PlaylistStatus.STALE;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.toPlaylist(this);
-						PlaylistStatus newStatus = PlaylistStatus.FRESH;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				PlaylistStatus newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -308,8 +297,7 @@ public class Audioplayer_1616208197_2649a35f8a_PlaylistManager extends IntentSer
 				}
 			}
 		}
-		PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
-		setStatus(newStatus);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}
 

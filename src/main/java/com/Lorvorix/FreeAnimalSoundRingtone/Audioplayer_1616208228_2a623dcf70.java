@@ -493,9 +493,9 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist originalList = Audioplayer_1616208228_2a623dcf70_PlaylistManager.getCurrentPlaylist();
-				if (originalList != null) {
-					playlist = originalList;
+				Playlist loadedList = Audioplayer_1616208228_2a623dcf70_PlaylistManager.getCurrentPlaylist();
+				if (loadedList != null) {
+					playlist = loadedList;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 
@@ -531,9 +531,9 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist originalList = Audioplayer_1616208228_2a623dcf70_PlaylistManager.getCurrentPlaylist();
-				if (originalList != null) {
-					playlist = originalList;
+				Playlist loadedList = Audioplayer_1616208228_2a623dcf70_PlaylistManager.getCurrentPlaylist();
+				if (loadedList != null) {
+					playlist = loadedList;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 
@@ -599,10 +599,10 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 				boolean cacheEnabled = CacheSettings.keepCachedFiles();
 				boolean autoDownloadEnabled = CacheSettings.downloadQueuedItems();
 				if (activity.audioService != null) {
-					// Means the service is on this playlist, not that audio is sounding. When it
-					// is false, currentTrack is the empty item, so no track counts as now playing.
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					// When it is false, currentTrack is the empty item, so no track counts as now
+					// playing.
+					boolean onThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentTrack = onThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					didWork = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -642,13 +642,13 @@ public class Audioplayer_1616208228_2a623dcf70 extends AndromoActivity
 									activity.cacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-									&& (!isPlaying || !nowPlaying)) {
+									&& (!onThisPlaylist || !nowPlaying)) {
 								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								didWork = true;
 							}
 						}
 
-						if (isPlaying && nowPlaying) {
+						if (onThisPlaylist && nowPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
