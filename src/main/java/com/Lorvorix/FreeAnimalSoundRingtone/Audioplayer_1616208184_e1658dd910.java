@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -106,7 +107,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
    * The swatch reported when the toolbar swatch is ready
    */
   private int toolbarSwatch;
-  int swatchColor = -1;
+  int soundboardId = -1;
   /**
    * The view containing the track info
    */
@@ -148,7 +149,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
    */
   TrackInfoFetchTask trackInfoTask;
   /**
-   * The last loaded track info source; it is saved with the instance state
+   * The stream url whose track info could not be fetched last; it is saved with the instance state
    */
   volatile String lastHtml;
   private boolean playlistExpandable;
@@ -211,7 +212,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
    */
   private TextView currentTimeView;
   /**
-   * Ringtone type and track index waiting for a permission to be granted
+   * Menu type (1 ringtone, 2 notification, 3 alarm) and track index waiting for a permission
    */
   private int pendingType = -1;
   private int pendingTrackIndex = -1;
@@ -681,20 +682,20 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (swatchColor == -1) {
-      swatchColor = SoundboardInfo.getDefaultId(this);
+    if (soundboardId == -1) {
+      soundboardId = SoundboardInfo.getDefaultId(this);
     }
 
-    // The local flag is also true while a fetch is pending; the field reflects only the dialog
-    // being shown. Both feed the reload age below.
-    boolean showingTrackInfo = false;
+    // The local trackInfoActive is also true while a fetch is pending; the field reflects only
+    // the dialog being shown. Both feed the reload age below.
+    boolean trackInfoActive = false;
     if (savedInstanceState != null) {
-      this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
       // Keys must match those written in onSaveInstanceState.
       lastHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
-        showingTrackInfo = true;
+        trackInfoActive = true;
       }
       trackInfoTitle =  savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum =  savedInstanceState.getString("TrackInfoAlbum");
@@ -731,7 +732,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // Reload after a day unless track info is being shown or fetched
-        long maxAgeMillis = (this.showingTrackInfo == false && showingTrackInfo == false) ? 1000L * 60 * 60 * 24 : 0;
+        long maxAgeMillis = (showingTrackInfo == false && trackInfoActive == false) ? 1000L * 60 * 60 * 24 : 0;
         Intent loadIntent =
             new Intent(
                 "com.Lorvorix.FreeAnimalSoundRingtone.Audioplayer_1616208184_e1658dd910.PlaylistManager.action.LOAD", null, this, Audioplayer_1616208184_e1658dd910_PlaylistManager.class);
@@ -1182,7 +1183,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1369,14 +1370,14 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
         if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
           description = getString(R.string.listening_to, title);
         }
-        AudioItem item2 = audioService.getCurrentItem();
+        AudioItem currentItem = audioService.getCurrentItem();
 
-        if (item2 != null) {
-          if (item2.isRemote()) {
+        if (currentItem != null) {
+          if (currentItem.isRemote()) {
             if (description.length() > 0) {
               description += " ";
             }
-            description += item2.uri;
+            description += currentItem.uri;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1384,7 +1385,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       }
       // Falls back to naming the app when nothing about the track is known.
       if (description.length() == 0) {
-        description = getString(R.string.listening_to, SoundboardInfo.getName(this, swatchColor));
+        description = getString(R.string.listening_to, SoundboardInfo.getName(this, soundboardId));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -1531,9 +1532,9 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     if (groupId == 6) {
       // Track info
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(pos);
-        if (item2 != null) {
-          pendingTrackInfoItem = item2;
+        AudioItem audioItem = playlist.getItem(pos);
+        if (audioItem != null) {
+          pendingTrackInfoItem = audioItem;
           showDialog(3);
         }
       }
@@ -1586,7 +1587,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
           if (audioItem != null) {
             String text = getTrackDescription(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, SoundboardInfo.getName(this, swatchColor));
+              text = getString(R.string.listening_to, SoundboardInfo.getName(this, soundboardId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1802,15 +1803,15 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     case 19: {
       // Delete cached file
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(pos);
-        if (item2 != null) {
+        AudioItem audioItem = playlist.getItem(pos);
+        if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(item2.uri);
+            audioCacheService.deleteCachedFile(audioItem.uri);
           } else {
             Intent deleteIntent =
                 new Intent(
                     "com.Lorvorix.FreeAnimalSoundRingtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", item2.uri);
+            deleteIntent.putExtra("com.Lorvorix.FreeAnimalSoundRingtone.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
           }
         }
@@ -1884,20 +1885,20 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
     } else {
       // Permission is granted, proceed with the operation
       switch (type) {
-      // Menu types map to setAsSound types 1, 2 and 4. For example, alarm arrives as 3 and is
-      // passed on as 4, the value getRingtoneTypeName expects.
+      // Menu types map to the setAsSound types. For example, alarm arrives as 3 and is
+      // passed on as TYPE_ALARM, the value getRingtoneTypeName expects.
       case 1: {
-        setAsSound(index, 1);
+        setAsSound(index, RingtoneManager.TYPE_RINGTONE);
         break;
       }
 
       case 2: {
-        setAsSound(index, 2);
+        setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       }
 
       case 3: {
-        setAsSound(index, 4);
+        setAsSound(index, RingtoneManager.TYPE_ALARM);
         break;
       }
 
@@ -1935,7 +1936,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Permission granted, proceed with the operation
-          setAsSound(pendingTrackIndex, 1);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1943,7 +1944,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Permission granted, proceed with the operation
-          setAsSound(pendingTrackIndex, 2);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1951,7 +1952,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Permission granted, proceed with the operation
-          setAsSound(pendingTrackIndex, 4);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2075,7 +2076,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
               , Toast.LENGTH_LONG).show();
           return;
         }
-        if (!hasTelephony() && type == 1) {
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi
               , Toast.LENGTH_LONG).show();
           return;
@@ -2100,13 +2101,13 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
    */
   private String getRingtoneTypeName(int type) {
     switch (type) {
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
 
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
 
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
 
     default:
@@ -2286,14 +2287,14 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
                 + newLine
                 + getString(
                     R.string.metadata_current_listeners
-                    , Integer.valueOf(result.currentListeners)
-                    , Integer.valueOf(result.uniqueListeners))
+                    , result.currentListeners
+                    , result.uniqueListeners)
                 + newLine
-                + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
+                + getString(R.string.metadata_peak_listeners, result.peakListeners)
                 + newLine
-                + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
+                + getString(R.string.metadata_max_listeners, result.maxListeners)
                 + newLine
-                + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                + getString(R.string.metadata_bitrate, result.bitrate);
           } else {
             trackInfoTitle =
                 item.title;
@@ -2705,7 +2706,7 @@ public class Audioplayer_1616208184_e1658dd910 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.isSame((Object) playlist)) {
+        if (!servicePlaylist.isSame(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
